@@ -1,0 +1,4 @@
+package com.calletro.ocvpnaio;
+
+public class AioAuthServiceBackup {
+}

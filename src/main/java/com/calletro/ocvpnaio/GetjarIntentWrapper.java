@@ -1,0 +1,7 @@
+package com.calletro.ocvpnaio;
+
+/**
+ * Empty class with no members.
+ */
+public class GetjarIntentWrapper {
+}

@@ -1,0 +1,6 @@
+package com.calletro.ocvpnaio;
+
+/**
+ * Empty class with no members.
+ */
+public class LocalDnsServer {}

@@ -1,0 +1,7 @@
+package com.calletro.ocvpnaio;
+
+/**
+ * Has no members.
+ */
+public class OaidHelper {
+}
