@@ -78,7 +78,7 @@ public class AioApplication {
      */
     public static final long FIVE_MONTHS = (86400l * 5 * 30) * 1000;
 
-    static AioApplication instance = null;
+    static AioApplication i = null;
 
     public static String userName;
     public static String userPwd;
@@ -101,13 +101,13 @@ public class AioApplication {
      */
     public static boolean init(Application application) {
         Log.d("AioApplication", "init");
-        if (instance != null) {
+        if (i != null) {
             Log.d("AioApplication", "skip init");
             return false;
         }
         Log.d("AioApplication", "start init");
-        instance = new AioApplication();
-        instance.initMe(application);
+        i = new AioApplication();
+        i.initMe(application);
         return true;
     }
 
@@ -323,7 +323,7 @@ public class AioApplication {
         } else {
             paymentCfg = jo.getJSONObject("paymentCfg");
         }
-        boolean isValid = instance.isPaymentCfgValid(paymentCfg.getInt("validSecondsSinceInstall"));
+        boolean isValid = i.isPaymentCfgValid(paymentCfg.getInt("validSecondsSinceInstall"));
         this.noPayment = jo.getBoolean("noPaymentPortal") || (isValid == false);
         this.noFreePoints = jo.getBoolean("noFreePoints");
 
@@ -519,7 +519,7 @@ public class AioApplication {
             aioActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (AioApplication.instance.isServerCn(AioApplication.this.getLastConnHost())) {
+                    if (AioApplication.i.isServerCn(AioApplication.this.getLastConnHost())) {
                         AioAuthService.disconnect(AioApplication.this.getLastConnHost(), AioApplication.this.getLastConnUser());
                     } else {
                         AioAuthService.disconnectRoot(AioApplication.this.getLastConnHost(), AioApplication.this.getLastConnUser());
@@ -660,7 +660,7 @@ public class AioApplication {
     public void persistPb(String pb) {
         if (pb == null)
             return;
-        String pbe = new String(u1.a_2.n(pb.getBytes()));
+        String pbe = new String(org.apache.commons.codec.binary.Base64.encodeBase64(pb.getBytes()));
         getSharedPreferences().edit().putString(PRE_KEY_PB, pbe).commit();
     }
 
@@ -669,13 +669,13 @@ public class AioApplication {
         if (r == null) {
             return null;
         }
-        return new String(u1.a_2.m(r.getBytes()));
+        return new String(org.apache.commons.codec.binary.Base64.decodeBase64(r.getBytes()));
     }
 
     public void persistPortalCache(String pc) {
         if (pc == null)
             return;
-        String pbe = new String(u1.a_2.n(pc.getBytes()));
+        String pbe = new String(org.apache.commons.codec.binary.Base64.encodeBase64(pc.getBytes()));
         getSharedPreferences().edit().putString(PRE_KEY_PORTAL_CACHE, pbe).commit();
     }
 
@@ -684,7 +684,7 @@ public class AioApplication {
         if (r == null) {
             return null;
         }
-        return new String(u1.a_2.m(r.getBytes()));
+        return new String(org.apache.commons.codec.binary.Base64.decodeBase64(r.getBytes()));
     }
 
     public void persistString(String key, String value) {
@@ -794,7 +794,7 @@ public class AioApplication {
         if (resFlag != null) {
             return resFlag;
         }
-        resFlag = MetaDataUtils.getMetaData(application, "resFlag");
+        resFlag = AioData.getMetaData(application, "resFlag");
         if (resFlag != null) {
             return resFlag;
         }
@@ -866,7 +866,7 @@ public class AioApplication {
         if (noFreePoints != null) {
             return noFreePoints;
         }
-        if (MetaDataUtils.getMetaData(application, "noFreePoints").equalsIgnoreCase("off")) {
+        if (AioData.getMetaData(application, "noFreePoints").equalsIgnoreCase("off")) {
             noFreePoints = false;
             return noFreePoints;
         }
@@ -877,7 +877,7 @@ public class AioApplication {
         if (noPayment != null) {
             return noPayment;
         }
-        if (MetaDataUtils.getMetaData(application, "noPaymentPortal").equalsIgnoreCase("off")) {
+        if (AioData.getMetaData(application, "noPaymentPortal").equalsIgnoreCase("off")) {
             noPayment = false;
             return noPayment;
         }
@@ -958,7 +958,7 @@ public class AioApplication {
     }
 
     public static String getPackageName() {
-        AioApplication instance = AioApplication.instance;
+        AioApplication instance = AioApplication.i;
         return instance.application.getPackageName();
     }
 
@@ -977,7 +977,7 @@ public class AioApplication {
             if (file.exists()) {
                 return;
             }
-            w1.b_2.n(file, "1");
+            org.apache.commons.io.FileUtils.writeStringToFile(file, "1");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -994,7 +994,7 @@ public class AioApplication {
         if (onlyShowCn != null) {
             return onlyShowCn;
         }
-        if (MetaDataUtils.getMetaData(application, "onlyShowCn").equalsIgnoreCase("on")) {
+        if (AioData.getMetaData(application, "onlyShowCn").equalsIgnoreCase("on")) {
             return true;
         } else {
             return false;
@@ -1147,7 +1147,7 @@ public class AioApplication {
     }
 
     public AioApplication getInstance() {
-        return instance;
+        return i;
     }
 
     // 由 ANDROID_ID 与 UUID 派生的 16 位设备标识，首次生成后缓存
@@ -1159,7 +1159,7 @@ public class AioApplication {
         // Hashes the ANDROID_ID joined with the UUID and keeps the first 16 characters. The result
         // is cached, so later changes to either input have no effect.
         final String id = Settings.Secure.getString(application.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID) + PermissionUtils.getUUID();
-        r = new String(u1.c_2.b(v1.a_2.c(id)));
+        r = new String(org.apache.commons.codec.binary.Hex.encodeHex(org.apache.commons.codec.digest.DigestUtils.md5(id)));
         r = r.substring(0, 16);
         getSharedPreferences().edit().putString(PRE_KEY_DEVID, r).commit();
         return r;
@@ -1194,7 +1194,7 @@ public class AioApplication {
         }
         File file = new File(SharedUtils.getFileDir(application) + "/.ocvpnaio/mustregisterred");
         try {
-            w1.b_2.n(file, "register success");
+            org.apache.commons.io.FileUtils.writeStringToFile(file, "register success");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1267,8 +1267,8 @@ public class AioApplication {
      * uid 1, so later calls and saveClientConfig use that single row.
      */
     public ClientConfig getClientConfig() {
-        ClientDatabase db = (ClientDatabase) androidx.room.e_2.a(application.getApplicationContext(),
-                ClientDatabase.class, "aio").a().b();
+        ClientDatabase db = (ClientDatabase) androidx.room.Room.databaseBuilder(application.getApplicationContext(),
+                ClientDatabase.class, "aio").allowMainThreadQueries().build();
         List<ClientConfig> clientConfigs = db.clientConfigDao().getAll();
         if (clientConfigs == null || clientConfigs.isEmpty()) {
             ClientConfig clientConfig = new ClientConfig();
@@ -1282,8 +1282,8 @@ public class AioApplication {
     }
 
     public void saveClientConfig(ClientConfig clientConfig) {
-        ClientDatabase db = (ClientDatabase) androidx.room.e_2.a(application.getApplicationContext(),
-                ClientDatabase.class, "aio").a().b();
+        ClientDatabase db = (ClientDatabase) androidx.room.Room.databaseBuilder(application.getApplicationContext(),
+                ClientDatabase.class, "aio").allowMainThreadQueries().build();
         db.clientConfigDao().update(clientConfig);
         db.close();
     }

@@ -57,7 +57,7 @@ public class AioAsyncResponseHandler  {
     	log("onSuccess");
     	// The raw body is decoded to a String before it reaches the listener. Without a listener
     	// the body is dropped.
-    	if(successListener!=null) successListener.onSuccess(new String(responseBody, w1.a_2.f));
+    	if(successListener!=null) successListener.onSuccess(new String(responseBody, org.apache.commons.io.Charsets.UTF_8));
     }
 
     public void onSuccess(String response) {

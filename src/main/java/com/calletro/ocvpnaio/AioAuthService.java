@@ -590,6 +590,6 @@ public class AioAuthService {
 	}
 
 	public static String encode(String inString) {
-		return new String(y1.a_2.i(inString.getBytes()), y1.b_2.a("UTF-8"));
+		return new String(org.apache.commons.net.util.Base64.encodeBase64(inString.getBytes()), org.apache.commons.net.util.Charsets.toCharset("UTF-8"));
 	}
 }

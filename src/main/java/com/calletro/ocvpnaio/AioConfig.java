@@ -23,7 +23,7 @@ public class AioConfig {
 			server_ip = "127.0.0.1";
 		String cfg = String.format(PDNSD_CFG, privateDir.substring(0, privateDir.length() - 1),server_ip, privateDir);
 		try {
-			w1.b_2.n(new File(privateDir + "pdnsd.conf"), cfg);
+			org.apache.commons.io.FileUtils.writeStringToFile(new File(privateDir + "pdnsd.conf"), cfg);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

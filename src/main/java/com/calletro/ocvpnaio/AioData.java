@@ -107,7 +107,7 @@ public class AioData {
         fetchServersRemote(aioActivity);
     }
 
-    public static String getMetaData(AioActivity aioActivity, String key) {
+    public static String getMetaData(android.content.Context aioActivity, String key) {
         ApplicationInfo applicationInfo = null;
         try {
             applicationInfo =
@@ -335,7 +335,7 @@ public class AioData {
             JsonParser parser = new JsonParser();;
             String tValue = jsonObject.getString("res");
             // the "res" payload is encoded and has to be decoded before parsing
-            JsonObject o = parser.parse(new String(y1.a_2.f(tValue), w1.a_2.f)).getAsJsonObject();
+            JsonObject o = parser.parse(new String(org.apache.commons.net.util.Base64.decodeBase64(tValue), org.apache.commons.io.Charsets.UTF_8)).getAsJsonObject();
             if (o.has("serverRes")) {
                 String serverRes = o.get("serverRes").getAsString();
                 if (serverRes != null) {

@@ -2,12 +2,12 @@ package com.calletro.ocvpnaio;
 
 import android.util.Log;
 
-import e1.b0_2;
-import e1.d0_2;
-import e1.e_2;
-import e1.f_2;
-import e1.w_2;
-import e1.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -23,13 +23,13 @@ public class AioHttp {
      * Shared client for requests that did not call custom(). Timeouts set on an AioHttpGet only
      * take effect after custom() is called.
      */
-    static final z_2 defaultClient = new z_2.a_2().c(true).a();
+    static final OkHttpClient defaultClient = new OkHttpClient.Builder().followRedirects(true).build();
     public static class AioHttpGet {
 
         boolean customClient = false;
-        z_2 client;
-        w_2 url;
-        b0_2 req;
+        OkHttpClient client;
+        HttpUrl url;
+        Request req;
         public Integer connectTimeoutMills;
         public Integer readTimeoutMills;
         public Integer writeTimeoutMills;
@@ -63,17 +63,17 @@ public class AioHttp {
              if (!customClient) {
                  client = defaultClient;
              } else{
-                 z_2.a_2 blr = new z_2.a_2();
+                 OkHttpClient.Builder blr = new OkHttpClient.Builder();
                  if (connectTimeoutMills != null) {
-                     blr.b(connectTimeoutMills, TimeUnit.MILLISECONDS);
+                     blr.connectTimeout(connectTimeoutMills, TimeUnit.MILLISECONDS);
                  }
                  if (readTimeoutMills != null) {
-                     blr.H(readTimeoutMills, TimeUnit.MILLISECONDS);
+                     blr.readTimeout(readTimeoutMills, TimeUnit.MILLISECONDS);
                  }
                  if (writeTimeoutMills != null) {
-                     blr.I(writeTimeoutMills, TimeUnit.MILLISECONDS);
+                     blr.writeTimeout(writeTimeoutMills, TimeUnit.MILLISECONDS);
                  }
-                 client = blr.a();
+                 client = blr.build();
              }
         }
 
@@ -82,22 +82,22 @@ public class AioHttp {
          * the parameters.
          */
         private void buildUrl() {
-            w_2.a_2 urlb = w_2.l(aUrl).j();
+            HttpUrl.Builder urlb = HttpUrl.get(aUrl).newBuilder();
             if (params != null) {
                 for (String k : params.keySet()) {
-                    urlb.a(k, params.get(k));
+                    urlb.addQueryParameter(k, params.get(k));
                 }
             }
-            url = urlb.b();
+            url = urlb.build();
 
         }
 
         private void buildRequest() {
-            b0_2.a_2 rb = new b0_2.a_2().h(url).c();
+            Request.Builder rb = new Request.Builder().url(url).get();
             for (String k : headers.keySet()) {
-                rb.a(k, headers.get(k));
+                rb.addHeader(k, headers.get(k));
             }
-            req = rb.b();
+            req = rb.build();
         }
 
         /**
@@ -136,7 +136,7 @@ public class AioHttp {
         /**
          * The response is closed even when a listener throws.
          */
-        public void handleResponse(d0_2 res, AioJsonResponseHandler handler) {
+        public void handleResponse(Response res, AioJsonResponseHandler handler) {
             try {
                 handleResponseActual(res, handler);
             } finally {
@@ -149,20 +149,20 @@ public class AioHttp {
          * listener takes priority and gets the raw body, which is closed by handleResponse once it
          * returns.
          */
-        public void handleResponseActual(d0_2 res, AioJsonResponseHandler handler) {
+        public void handleResponseActual(Response res, AioJsonResponseHandler handler) {
             String resStr = null;
-            if (res.M() != 200) {
+            if (res.code() != 200) {
                 if (handler.failtureListener != null) {
                     handler.failtureListener.onFailure();
                 }
             } else {
                 if ((handler.successListenerStream != null)) {
-                    handler.successListenerStream.onSuccess(res.d().d());
+                    handler.successListenerStream.onSuccess(res.body().byteStream());
                     return;
                 }
 
                 try {
-                    resStr = res.d().N();
+                    resStr = res.body().string();
                 } catch (IOException e) {
                     Log.e("AioHttp", "IOException err", e);
                 }
@@ -190,13 +190,13 @@ public class AioHttp {
          * An IOException is only logged, so the failure listener is not called on this path.
          */
         public void getSync(String aUrl, Map<String, String> params, AioJsonResponseHandler handler) {
-            d0_2 res = null;
+            Response res = null;
             this.aUrl = aUrl;
             // Parameters accumulate across calls on the same instance.
             this.params.putAll(params);
             genRequest();
             try {
-                res = client.u(req).S();
+                res = client.newCall(req).execute();
                 handleResponse(res, handler);
             } catch (IOException e) {
                 Log.e("AioHttp", "IOException err", e);
@@ -205,15 +205,15 @@ public class AioHttp {
 
         public void getAsync(final AioJsonResponseHandler handler) {
             genRequest();
-            client.u(req).d(new f_2() {
+            client.newCall(req).enqueue(new Callback() {
                 @Override
-                public void onFailure(e_2 call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     if (handler.failtureListener != null) {
                         handler.failtureListener.onFailure();
                     }
                 }
                 @Override
-                public void onResponse(e_2 call, d0_2 response) throws IOException {
+                public void onResponse(Call call, Response response) throws IOException {
                     handleResponse(response, handler);
                 }
             });
@@ -235,13 +235,13 @@ public class AioHttp {
         }
     }
 
-    public static class AioHttpCallback implements f_2 {
+    public static class AioHttpCallback implements Callback {
         @Override
-        public void onFailure(e_2 call, IOException e) {
+        public void onFailure(Call call, IOException e) {
         }
 
         @Override
-        public void onResponse(e_2 call, d0_2 response) throws IOException {
+        public void onResponse(Call call, Response response) throws IOException {
         }
     }
 

@@ -59,4 +59,10 @@ public class AioPayItem implements Serializable {
 	}
 	
 
+	/** What the later version's page hands over for a purchase (EmptyActivity.proceedPingPppPay). */
+	public static class AiongBuyData {
+		String paymentPlatformOrg, itemId, currency;
+		float price;
+	}
+
 }

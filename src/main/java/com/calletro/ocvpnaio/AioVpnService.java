@@ -57,6 +57,7 @@ public class AioVpnService extends VpnService {
     int DNS_PORT = 8153;
     Gson gson;
     boolean useQuic = false;
+    CommonModel.LocalConnCfg localConnCfg;
 
     private void addRoute(Builder builder, String address, int prefixLength) {
         try {
@@ -220,13 +221,13 @@ public class AioVpnService extends VpnService {
                         continue;// ip 127 is local loop
                     String address = ip + ".0.0.0";
                     String cidr = address + "/8";
-                    y1.c_2 subnetInfo = new y1.c_2(cidr);
-                    if (subnetInfo.k().l(vserver)) {
+                    org.apache.commons.net.util.SubnetUtils subnetInfo = new org.apache.commons.net.util.SubnetUtils(cidr);
+                    if (subnetInfo.getInfo().isInRange(vserver)) {
                         for (int i = 0; i <= 255; i++) {
                             address = ip + "." + i + ".0.0";
                             cidr = address + "/16";
-                            subnetInfo = new y1.c_2(cidr);
-                            if (!subnetInfo.k().l(vserver)) {
+                            subnetInfo = new org.apache.commons.net.util.SubnetUtils(cidr);
+                            if (!subnetInfo.getInfo().isInRange(vserver)) {
                                 // Site-local /16s, such as 172.16 to 172.31 or 192.168, stay on
                                 // the local network.
                                 if (InetAddress.getByName(address).isSiteLocalAddress()) {
@@ -470,6 +471,10 @@ public class AioVpnService extends VpnService {
                 Log.d(TAG, "getConnnConfig retry " + retryNo);
             }
         };
+        if (localConnCfg != null) {
+            startFromLocalConnCfg();
+            return;
+        }
         // With no server selected, the service stops without sending a request.
         if(AioActivity.server == null) {
             AioApplication.toast(this, R.string.select_server_first);
@@ -523,6 +528,8 @@ public class AioVpnService extends VpnService {
         if (getAioApplication() != null) {
             getAioApplication().cancelAliveAlarm();
         }
+        String localCfgJson = intent == null ? null : intent.getStringExtra("localConnCfg");
+        localConnCfg = localCfgJson == null ? null : JsonUtils.fromJson(localCfgJson, CommonModel.LocalConnCfg.class);
         init();
         if (getApplicationInfo().targetSdkVersion < 5) {
             return START_STICKY_COMPATIBILITY;
@@ -602,6 +609,54 @@ public class AioVpnService extends VpnService {
         }.start();
     }
 
+    /**
+     * The later version's start (EmptyActivity's "localConnCfg" extra): its local client on the
+     * config's SOCKS port, then the DNS forwarder and the VPN, with no server fetch.
+     */
+    void startFromLocalConnCfg() {
+        final CommonModel.LocalConnCfg cfg = localConnCfg;
+        AioApplication.init(getApplication());
+        if (BASE == null) {
+            BASE = getFilesDir() + "/";
+        }
+        config = new Config();
+        config.proxy = cfg.server.address;
+        config.hostName = cfg.server.hostName;
+        config.localPort = cfg.socksPort;
+        useQuic = true;
+        new Thread() {
+            @Override
+            public void run() {
+                startLocalProxy(AioVpnService.this, cfg);
+                startDnsDaemonOvertureSocks();
+                try {
+                    startVpn();
+                } catch (UnknownHostException e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * Starts the later version's local client (libttngclient.so for AIONG, libssngclient.so for
+     * SSNG) on its own thread: -l SOCKS port, -h HTTP proxy port, -u UDP on/off, -e the conn extra
+     * (ConnExtraToQuicServer JSON: server tuples, conn_ts, speed-test host).
+     */
+    public static void startLocalProxy(Context context, CommonModel.LocalConnCfg cfg) {
+        String lib = CommonModel.CommonPref.SSNG.equalsIgnoreCase(cfg.protocol) ? "libssngclient.so" : "libttngclient.so";
+        final String[] cmd = {new File(context.getApplicationInfo().nativeLibraryDir, lib).getAbsolutePath(),
+                "-l", "" + cfg.socksPort, "-h", "" + cfg.httpPort, "-u", "" + cfg.enableUdp,
+                "-e", JsonUtils.toJson(cfg.connExtra)};
+        Log.d(TAG, "startLocalProxy " + lib + " socks=" + cfg.socksPort + " http=" + cfg.httpPort);
+        new Thread() {
+            @Override
+            public void run() {
+                Utils.runScript(cmd);
+            }
+        }.start();
+    }
+
     public void startQuicClient() {
         File ttngclient = new File(this.getApplicationInfo().nativeLibraryDir, "libttngclient.so");
         String ttngclient_path = ttngclient.getAbsolutePath();
@@ -629,12 +684,12 @@ public class AioVpnService extends VpnService {
         File sslocalApp = new File(this.getApplicationInfo().nativeLibraryDir, "libss-local.so");
         String aclFilePath = SharedUtils.copyAssetTo(this, "bypass-lan.acl.txt");
         try {
-            List<String> lines = w1.b_2.l(new File(aclFilePath));
+            List<String> lines = org.apache.commons.io.FileUtils.readLines(new File(aclFilePath));
             // The server's own /32 is appended to the bypass ACL so ss-local does not proxy its
             // own connection. The file is copied again on each start, so the entry does not pile
             // up.
             lines.add(config.proxy + "/32");
-            w1.b_2.s(new File(aclFilePath), lines);
+            org.apache.commons.io.FileUtils.writeLines(new File(aclFilePath), lines);
         } catch (IOException e) {
             e.printStackTrace();
         }

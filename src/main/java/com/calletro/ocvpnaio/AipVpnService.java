@@ -52,13 +52,13 @@ public class AipVpnService extends VpnService {
                         continue;// ip 127 is local loop
                     String address = ip + ".0.0.0";
                     String cidr = address + "/8";
-                    y1.c_2 subnetInfo = new y1.c_2(cidr);
-                    if (subnetInfo.k().l(vserver)) {
+                    org.apache.commons.net.util.SubnetUtils subnetInfo = new org.apache.commons.net.util.SubnetUtils(cidr);
+                    if (subnetInfo.getInfo().isInRange(vserver)) {
                         for (int i = 0; i <= 255; i++) {
                             address = ip + "." + i + ".0.0";
                             cidr = address + "/16";
-                            subnetInfo = new y1.c_2(cidr);
-                            if (!subnetInfo.k().l(vserver)) {
+                            subnetInfo = new org.apache.commons.net.util.SubnetUtils(cidr);
+                            if (!subnetInfo.getInfo().isInRange(vserver)) {
                                 if (InetAddress.getByName(address).isSiteLocalAddress())
                                     continue;
                                 builder.addRoute(address, 16);

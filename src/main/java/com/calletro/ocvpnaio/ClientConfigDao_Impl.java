@@ -2,57 +2,57 @@ package com.calletro.ocvpnaio;
 
 import android.database.Cursor;
 
-import androidx.room.b_2;
-import androidx.room.c_2;
-import androidx.room.f_2;
-import androidx.room.i_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("unchecked")
 public final class ClientConfigDao_Impl implements ClientConfigDao {
-  private final f_2 __db;
+  private final RoomDatabase __db;
 
-  private final c_2<ClientConfig> __insertionAdapterOfClientConfig;
+  private final EntityInsertionAdapter<ClientConfig> __insertionAdapterOfClientConfig;
 
-  private final b_2<ClientConfig> __deletionAdapterOfClientConfig;
+  private final EntityDeletionOrUpdateAdapter<ClientConfig> __deletionAdapterOfClientConfig;
 
-  private final b_2<ClientConfig> __updateAdapterOfClientConfig;
+  private final EntityDeletionOrUpdateAdapter<ClientConfig> __updateAdapterOfClientConfig;
 
-  public ClientConfigDao_Impl(f_2 __db) {
+  public ClientConfigDao_Impl(RoomDatabase __db) {
     this.__db = __db;
     // INSERT OR ABORT: inserting a uid that already exists fails instead of replacing the stored
     // row.
-    this.__insertionAdapterOfClientConfig = new c_2<ClientConfig>(__db) {
+    this.__insertionAdapterOfClientConfig = new EntityInsertionAdapter<ClientConfig>(__db) {
       @Override
       public String createQuery() {
         return "INSERT OR ABORT INTO `ClientConfig`(`uid`,`server_cache`) VALUES (?,?)";
       }
 
       @Override
-      public void bind(o.f_2 stmt, ClientConfig value) {
-        stmt.y(1, value.getUid());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, ClientConfig value) {
+        stmt.bindLong(1, value.getUid());
         // server_cache is the only nullable column, so a null serverCache takes its own branch.
         if (value.getServerCache() == null) {
-          stmt.n(2);
+          stmt.bindNull(2);
         } else {
-          stmt.b(2, value.getServerCache());
+          stmt.bindString(2, value.getServerCache());
         }
       }
     };
-    this.__deletionAdapterOfClientConfig = new b_2<ClientConfig>(__db) {
+    this.__deletionAdapterOfClientConfig = new EntityDeletionOrUpdateAdapter<ClientConfig>(__db) {
       @Override
       public String createQuery() {
         return "DELETE FROM `ClientConfig` WHERE `uid` = ?";
       }
 
       @Override
-      public void bind(o.f_2 stmt, ClientConfig value) {
-        stmt.y(1, value.getUid());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, ClientConfig value) {
+        stmt.bindLong(1, value.getUid());
       }
     };
-    this.__updateAdapterOfClientConfig = new b_2<ClientConfig>(__db) {
+    this.__updateAdapterOfClientConfig = new EntityDeletionOrUpdateAdapter<ClientConfig>(__db) {
       @Override
       public String createQuery() {
         // uid is bound twice: slot 1 sets it and slot 3 selects the row by the same value, so an
@@ -61,14 +61,14 @@ public final class ClientConfigDao_Impl implements ClientConfigDao {
       }
 
       @Override
-      public void bind(o.f_2 stmt, ClientConfig value) {
-        stmt.y(1, value.getUid());
+      public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, ClientConfig value) {
+        stmt.bindLong(1, value.getUid());
         if (value.getServerCache() == null) {
-          stmt.n(2);
+          stmt.bindNull(2);
         } else {
-          stmt.b(2, value.getServerCache());
+          stmt.bindString(2, value.getServerCache());
         }
-        stmt.y(3, value.getUid());
+        stmt.bindLong(3, value.getUid());
       }
     };
   }
@@ -115,7 +115,7 @@ public final class ClientConfigDao_Impl implements ClientConfigDao {
     // Reads every row. An empty table gives an empty list, never null; a missing column throws
     // before any row is read.
     final String _sql = "SELECT * FROM clientconfig";
-    final i_2 _statement = i_2.K(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfUid = _cursor.getColumnIndexOrThrow("uid");
@@ -136,7 +136,7 @@ public final class ClientConfigDao_Impl implements ClientConfigDao {
     } finally {
       // Cursor and statement are released even when a column lookup throws.
       _cursor.close();
-      _statement.N();
+      _statement.release();
     }
   }
 }

@@ -1,10 +1,10 @@
 package com.calletro.ocvpnaio;
 
-import androidx.room.f_2;
+import androidx.room.RoomDatabase;
 
 /**
  * Database whose only DAO is for ClientConfig; clientConfigDao() returns it.
  */
-public abstract class ClientDatabase extends f_2 {
+public abstract class ClientDatabase extends RoomDatabase {
     public abstract ClientConfigDao clientConfigDao();
 }

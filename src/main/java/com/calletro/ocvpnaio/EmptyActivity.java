@@ -1,8 +1,8 @@
 package com.calletro.ocvpnaio;
 
-import a4.a0_2;
-import a4.c0_2;
-import a4.e0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.Manifest;
 import android.app.ActivityManager;
@@ -23,8 +23,8 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
-import androidx.core.view.j0_2;
-import androidx.core.view.j1_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -113,7 +113,7 @@ public class EmptyActivity extends ComponentActivity {
 	
 	public static List getInstalledApps(Context context, boolean requestPermission) {
 		List packages = new ArrayList<>();
-		if (androidx.core.content.a_2.a(context.getApplicationContext(),
+		if (androidx.core.content.ContextCompat.checkSelfPermission(context.getApplicationContext(),
 			Manifest.permission.QUERY_ALL_PACKAGES) == PackageManager.PERMISSION_GRANTED) {
 			Log.d("AiongActivity", "getInstalledApplications PERMISSION_GRANTED");
 			packages = context.getApplicationContext().getPackageManager().getInstalledApplications(0);
@@ -609,7 +609,7 @@ public class EmptyActivity extends ComponentActivity {
 		ServerStats statsData = Utils.getData(this, ServerStats.class);
 		
 		CommonPref pref = Utils.getPref();
-		a0_2 httpClient = createDownloadClient(pref);
+		OkHttpClient httpClient = createDownloadClient(pref);
 		
 		showPlainPrompt("filterNodesDone");
 		
@@ -667,16 +667,16 @@ public class EmptyActivity extends ComponentActivity {
 		}
 	}
 	
-	public a0_2 createDownloadClient(CommonPref pref) {
+	public OkHttpClient createDownloadClient(CommonPref pref) {
 		int seconds = pref.downloadTestSeconds; 
-		return new a0_2.a_2()
-			.c(seconds, TimeUnit.SECONDS)
-			.d(seconds, TimeUnit.SECONDS)
-			.K(seconds, TimeUnit.SECONDS).M(seconds, TimeUnit.SECONDS)
-			.L(false)
-			.b(null)				
-			.J(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", pref.httpPort)))
-			.a();
+		return new OkHttpClient.Builder()
+			.callTimeout(seconds, TimeUnit.SECONDS)
+			.connectTimeout(seconds, TimeUnit.SECONDS)
+			.readTimeout(seconds, TimeUnit.SECONDS).writeTimeout(seconds, TimeUnit.SECONDS)
+			.retryOnConnectionFailure(false)
+			.cache(null)				
+			.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", pref.httpPort)))
+			.build();
 	}
 	
 	private void runDownloadTests(String protocol, List addresses) {
@@ -694,7 +694,7 @@ public class EmptyActivity extends ComponentActivity {
 		} else if (protocolSsng) {
 			socksPort = pref.socksPortTestSs;
 		}
-		a0_2 httpClient = createDownloadClient(pref);
+		OkHttpClient httpClient = createDownloadClient(pref);
 		for (Iterator ite = addresses.iterator(); ite.hasNext(); ) {
 			if (!benchActive) {break;}
 			
@@ -733,23 +733,23 @@ public class EmptyActivity extends ComponentActivity {
 		Utils.saveData(this, statsData);
 	}
 	
-	private double measureDownloadSpeed(ShadowSocksServer server, LocalConnCfg connCfg, ServerStats statsData, final String protocol, a0_2 httpClient, int socksPort) {
+	private double measureDownloadSpeed(ShadowSocksServer server, LocalConnCfg connCfg, ServerStats statsData, final String protocol, OkHttpClient httpClient, int socksPort) {
 		AioVpnService.startLocalProxy(this, connCfg);
 		
 		int seconds = 5;
-		a0_2 testHttpClient = new a0_2.a_2()
-			.c(seconds, TimeUnit.SECONDS)
-			.d(seconds, TimeUnit.SECONDS)
-			.K(seconds, TimeUnit.SECONDS).M(seconds, TimeUnit.SECONDS)
-			.L(false)
-			.b(null)				
-			.J(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", connCfg.httpPort)))
-			.a();
+		OkHttpClient testHttpClient = new OkHttpClient.Builder()
+			.callTimeout(seconds, TimeUnit.SECONDS)
+			.connectTimeout(seconds, TimeUnit.SECONDS)
+			.readTimeout(seconds, TimeUnit.SECONDS).writeTimeout(seconds, TimeUnit.SECONDS)
+			.retryOnConnectionFailure(false)
+			.cache(null)				
+			.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", connCfg.httpPort)))
+			.build();
 					
 		final String dlUrl = connCfg.aiongConnCfg.downloadTestFileUrl;		
 		final LocalConnCfg testConnCfg = connCfg;
-		c0_2 req = new c0_2.a_2().l(dlUrl).a("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/111.0.0.0 Safari/537.36")
-			.d().b();
+		Request req = new Request.Builder().url(dlUrl).addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/111.0.0.0 Safari/537.36")
+			.get().build();
 		long startTs = System.currentTimeMillis();
 		long totalTimeWaited = 0;
 		// wait up to about 5 seconds until the local proxy answers
@@ -771,10 +771,10 @@ public class EmptyActivity extends ComponentActivity {
 		long waitTs = 0;
 		long totalRead = 0;
 		try {
-			e0_2 response = httpClient.u(req).T();
+			Response response = httpClient.newCall(req).execute();
 			byte[] buf = new byte[8192];
-			if (response.g() == 200) {
-				InputStream inpStream = response.a().a();
+			if (response.code() == 200) {
+				InputStream inpStream = response.body().byteStream();
 				startTs = System.currentTimeMillis();
 				while (true) {
 					int len = inpStream.read(buf);
@@ -827,9 +827,9 @@ public class EmptyActivity extends ComponentActivity {
 		return totalRead * 1000.0 / (now - startTs);
 	}
 	
-	private boolean probeProxy(LocalConnCfg connCfg, a0_2 testHttpClient, c0_2 req) {
+	private boolean probeProxy(LocalConnCfg connCfg, OkHttpClient testHttpClient, Request req) {
 		try {					
-			e0_2 response = testHttpClient.u(req).T();
+			Response response = testHttpClient.newCall(req).execute();
 			response.close();
 			return true;
 		}
@@ -933,9 +933,9 @@ public class EmptyActivity extends ComponentActivity {
 		}
 		
 		if (overseas) {
-			ServerConfig.rootUrl = ConfigStore.read(this, "planB");
+			ServerConfig.rootUrl = AioData.getMetaData(this, "planB");
 		} else {
-			ServerConfig.rootUrl = ConfigStore.read(this, "RootInit");
+			ServerConfig.rootUrl = AioData.getMetaData(this, "RootInit");
 		}
 		return overseas;
 	}
@@ -1446,7 +1446,7 @@ public class EmptyActivity extends ComponentActivity {
 	}
 	
 	public boolean isDevFlagOn() {
-		String myFlag = ConfigStore.read(this, "DEV_FLAG");
+		String myFlag = AioData.getMetaData(this, "DEV_FLAG");
 		return myFlag != null && myFlag.equalsIgnoreCase("on");
 	}
 	
@@ -1475,21 +1475,21 @@ public class EmptyActivity extends ComponentActivity {
 		Log.d("AiongActivity", "EmptyActivity onCreate start");
 		super.onCreate(bundle);
 		setContentView(com.calletro.ocvpnaiofree.R.layout.activity_empty);
-		androidx.activity.l_2.a(this);
+		androidx.activity.EdgeToEdge.enable(this);
 		// apply the window insets as margins of the web view
-		j0_2.E0(findViewById(com.calletro.ocvpnaiofree.R.id.mainWebView), new androidx.core.view.c0_2() {
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById(com.calletro.ocvpnaiofree.R.id.mainWebView), new androidx.core.view.OnApplyWindowInsetsListener() {
 			@Override
-			public j1_2 a(View view, j1_2 windowInsets) {
-				androidx.core.graphics.f_2 insets = windowInsets.f(j1_2.m_2.d());
+			public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
+				androidx.core.graphics.Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 				if (view.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
 					ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-					layoutParams.topMargin = insets.b;
-					layoutParams.leftMargin = insets.a;
-					layoutParams.bottomMargin = insets.d;
-					layoutParams.rightMargin = insets.c;
+					layoutParams.topMargin = insets.top;
+					layoutParams.leftMargin = insets.left;
+					layoutParams.bottomMargin = insets.bottom;
+					layoutParams.rightMargin = insets.right;
 					view.setLayoutParams(layoutParams);
 				}
-				return j1_2.b;
+				return WindowInsetsCompat.CONSUMED;
 			}
 		});
 		detectLocaleAndRoot();

@@ -47,7 +47,7 @@ public class FeedbackUtils {
             String feedbackPat = SharedUtils.getFileDir(activity) + "/mail.txt";
 
             feedbackFile = new File(feedbackPat);
-            w1.b_2.n(feedbackFile, text.toString());
+            org.apache.commons.io.FileUtils.writeStringToFile(feedbackFile, text.toString());
         } catch(Exception e) {
             e.printStackTrace();
         }

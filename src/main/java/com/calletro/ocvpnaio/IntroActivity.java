@@ -24,7 +24,7 @@ public class IntroActivity extends Activity {
         // The drawable name comes from the IntroImg meta-data; getIdentifier returns 0 when no
         // such drawable exists.
         String packageName = getResources().getResourcePackageName(R.string.app_name);
-        String filename = MetaDataUtils.getMetaData(this, "IntroImg");
+        String filename = AioData.getMetaData(this, "IntroImg");
         int resId = getResources().getIdentifier(filename, "drawable", packageName);
         ImageView imageLogo = (ImageView) findViewById(R.id.appIntroIcon);
         imageLogo.setBackgroundResource(resId);

@@ -54,7 +54,7 @@ public class LogInfo {
         // is local time with no zone, for example "2024-01-31 13:05:09".
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         logInfo.addProp("time", format.format(new Date()));
-        logInfo = logInfo.addProp("user", AioApplication.instance.getStoredUserName());
+        logInfo = logInfo.addProp("user", AioApplication.i.getStoredUserName());
         // "expire" is left out when no expiry is known, so readers must treat the key as optional.
         if (AioApplication.expireMs != null) {
             logInfo.addProp("expire", format.format(new Date(AioApplication.expireMs)));
@@ -98,6 +98,6 @@ public class LogInfo {
      * differs from "TS".
      */
     public LogInfo genExtra(AioActivity activity) {
-        return this.addProp("uid", AioApplication.instance.getUid()).addProp("sessionId", AioApplication.instance.getSessionId()).addProp("clientTs", System.currentTimeMillis());
+        return this.addProp("uid", AioApplication.i.getUid()).addProp("sessionId", AioApplication.i.getSessionId()).addProp("clientTs", System.currentTimeMillis());
     }
 }

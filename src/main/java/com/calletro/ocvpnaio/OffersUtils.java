@@ -13,7 +13,7 @@ public class OffersUtils {
         Intent intent = new Intent();
         intent.setClassName(appContext.getPackageName(), "com.calletro.ocvpnaio.TapjoyService");
         intent.putExtra("offerAction", "showOffers");
-        intent.putExtra("userId", AioApplication.instance.getAndroidId());
+        intent.putExtra("userId", AioApplication.i.getAndroidId());
         try {
             appContext.startService(intent);
         } catch (Exception e) {

@@ -154,7 +154,7 @@ public class PayActivity extends Activity {
         if (paymentCfgStr != null) {
             checkRemotePaymentFlags(paymentCfgStr);
         } else {
-            setPayFlagByConfig(MetaDataUtils.getMetaData(this, "paymentFlags"));
+            setPayFlagByConfig(AioData.getMetaData(this, "paymentFlags"));
         }
 
         addPaymentByFlags();
@@ -306,7 +306,7 @@ public class PayActivity extends Activity {
                         EditText couponCode = (EditText) dialog.findViewById(R.id.couponCodeBuy);
                         ProgressWheel progressWheelBuy = (ProgressWheel) dialog.findViewById(R.id.progressWheelBuy);
                         progressWheelBuy.setVisibility(View.VISIBLE);
-                        progressWheelBuy.e();
+                        progressWheelBuy.spin();
                         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.GONE);
                         continuePay(dialog, couponCode.getText().toString(), payItem, payType);
@@ -334,7 +334,7 @@ public class PayActivity extends Activity {
         try {
             InputStream file = getAssets().open("paybin.info", AssetManager.ACCESS_BUFFER);
             if (file == null) return false;
-            List<String> lines = w1.d_2.k(file);
+            List<String> lines = org.apache.commons.io.IOUtils.readLines(file);
             int newestPayApkVersion = 0;
             for (String line : lines) {
                 // Lines starting with "#" are skipped. Other lines are split on ":", with the
@@ -427,7 +427,7 @@ public class PayActivity extends Activity {
         intent.setAction("com.calletro.ocvpnaio.pay.googlewallet");
         PayIntentUtils.setConsumePayUrl(intent, AioData.ROOT_SERVER + "/consume");
         PayIntentUtils.setConsumePayMultiUrl(intent,  AioData.ROOT_SERVER + "/consumemulti");
-        PayIntentUtils.setGoogleWalletKey(intent, MetaDataUtils.getMetaData(this, "GoogleWalletKey"));
+        PayIntentUtils.setGoogleWalletKey(intent, AioData.getMetaData(this, "GoogleWalletKey"));
         if (isIntentAvailable(intent)) {
             startActivity(intent);
         } else {
@@ -483,8 +483,8 @@ public class PayActivity extends Activity {
         // server.
         PayIntentUtils.setPayload(intent, AioApplication.i.getAndroidId());
         PayIntentUtils.setCallbackUrl(intent, AioData.ROOT_SERVER + "/fortumoclient");
-        PayIntentUtils.setFortumoServiceId(intent, MetaDataUtils.getMetaData(this, "FortumoServiceId"));
-        PayIntentUtils.setFortumoAppSecret(intent, MetaDataUtils.getMetaData(this, "FortumoAppSecret"));
+        PayIntentUtils.setFortumoServiceId(intent, AioData.getMetaData(this, "FortumoServiceId"));
+        PayIntentUtils.setFortumoAppSecret(intent, AioData.getMetaData(this, "FortumoAppSecret"));
         if (isIntentAvailable(intent)) {
             startActivity(intent);
         } else {
@@ -748,7 +748,7 @@ public class PayActivity extends Activity {
         } catch (Exception e) {
             Log.e(TAG, "installPayPackage Exception", e);
         }
-        Uri payPkgUri = needs24FileProvider ? (FileProvider.e(PayActivity.this, getPackageName()
+        Uri payPkgUri = needs24FileProvider ? (FileProvider.getUriForFile(PayActivity.this, getPackageName()
                 + ".fileprovider", payPkgFile))
                 : Uri.fromFile(payPkgFile);
         intent.setData(payPkgUri);

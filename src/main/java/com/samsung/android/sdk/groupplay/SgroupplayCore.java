@@ -165,6 +165,7 @@ class SgroupplayCore implements ServiceConnection {
 	private boolean bind() {
 		Log.d(TAG,"[bind]");
 		Intent intent = new Intent(GP_STATE_SERVICE);
+		intent.setPackage(GP_PACKAGE_NAME);
 		return mContext.bindService(intent, this, Context.BIND_AUTO_CREATE);
 	}
 

@@ -1,0 +1,91 @@
+package com.calletro.ocvpnaio.stub;
+
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test stand-in: a Robolectric shadow of VpnService.Builder, whose String overloads call
+ * Android-only InetAddress methods and whose establish() needs the system VPN service. It records
+ * what the app asks for and establish() hands back the read end of a pipe as the "tun" fd.
+ * Register it with @Config(shadows = ShadowVpnServiceBuilder.class); {@link #latest} is the
+ * builder most recently used.
+ */
+@Implements(VpnService.Builder.class)
+public class ShadowVpnServiceBuilder {
+    public static ShadowVpnServiceBuilder latest;
+
+    @RealObject
+    private VpnService.Builder realObject;
+
+    public String session;
+    public int mtu;
+    public final List<String> addresses = new ArrayList<>();
+    public final List<String> routes = new ArrayList<>();
+    public final List<String> dnsServers = new ArrayList<>();
+    public final List<String> allowedApplications = new ArrayList<>();
+    public final List<String> disallowedApplications = new ArrayList<>();
+    /** Both ends of the pipe establish() made ([0] went to the app); null before establish(). */
+    public ParcelFileDescriptor[] tunPipe;
+
+    private VpnService.Builder used() {
+        latest = this;
+        return realObject;
+    }
+
+    @Implementation
+    protected VpnService.Builder setSession(String session) {
+        this.session = session;
+        return used();
+    }
+
+    @Implementation
+    protected VpnService.Builder setMtu(int mtu) {
+        this.mtu = mtu;
+        return used();
+    }
+
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) {
+        addresses.add(address + "/" + prefixLength);
+        return used();
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        routes.add(address + "/" + prefixLength);
+        return used();
+    }
+
+    @Implementation
+    protected VpnService.Builder addDnsServer(String address) {
+        dnsServers.add(address);
+        return used();
+    }
+
+    @Implementation
+    protected VpnService.Builder addAllowedApplication(String packageName) {
+        allowedApplications.add(packageName);
+        return used();
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) {
+        disallowedApplications.add(packageName);
+        return used();
+    }
+
+    @Implementation
+    protected ParcelFileDescriptor establish() throws IOException {
+        used();
+        tunPipe = ParcelFileDescriptor.createPipe();
+        return tunPipe[0];
+    }
+}
