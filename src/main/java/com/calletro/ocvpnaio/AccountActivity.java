@@ -794,10 +794,14 @@ public class AccountActivity extends Activity {
 												.getLong("userExpire"));
 										AioApplication.updatePts(response
 												.getInt("points"));
-										getAioApplication()
-												.checkBonusCodeResponse(
-														response,
-														AccountActivity.this);
+										// The answer comes on an HTTP thread; the bonus code dialog needs the main one.
+										new Handler(Looper.getMainLooper()).post(new Runnable() {
+											@Override
+											public void run() {
+												getAioApplication().checkBonusCodeResponse(
+														response, AccountActivity.this);
+											}
+										});
 										UserBonusUtils
 												.checkBonus(AccountActivity.this);
 									} else {

@@ -481,6 +481,7 @@ public class AioApplication {
             return;
         }
         PersistUtils.persistBonusCode(bc);
+        bonusCode = bc;
         if (accountActivity != null) {
             accountActivity.updateBonusDisplay(bc);
         }

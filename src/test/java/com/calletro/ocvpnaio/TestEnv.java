@@ -29,6 +29,7 @@ public class TestEnv {
         AioApplication.expireMs = null;
         AioApplication.points = 0;
         AioApplication.userType = 0;
+        AioApplication.bonusCode = null;
         AioData.portalDetermined = false;
         AioData.servers.clear();
         AioDataProxy.portalPool = null;
