@@ -45,7 +45,7 @@ public class AioDataProxy {
         protected void init() {
             // The legacy host is normalised first, so the later replace in actSource always finds
             // the app host to substitute.
-            metaPlanB = AioData.getMetaData(aioActivity, "PlanB").replace("http://legacy-host.example/", "http://app-host.example/");
+            metaPlanB = AioData.getMetaData(aioActivity, "PlanB").replace("http://legacy-host.example/", "http://127.0.0.1:18777/");
         }
 
         @Override
@@ -69,7 +69,7 @@ public class AioDataProxy {
                             planBs.add(planStr);
                             // Queued before postPrepareSuccess, so the child already holds every
                             // new address when it is asked to read again.
-                            prepareSuccessSingle(metaPlanB.replace("http://app-host.example/", planStr));
+                            prepareSuccessSingle(metaPlanB.replace("http://127.0.0.1:18777/", planStr));
                         }
                         logClient(STEP_FETCHBS_SUCC, jbUrl, "", "planbs:" + planBs);
                         postPrepareSuccess(jbUrl);

@@ -122,7 +122,7 @@ public class StubServer {
     public volatile boolean portalUp = true;
     /** /status at the planB list's portal (base + "/alt"). */
     public volatile boolean altPortalUp = true;
-    /** /planb answers 503 while this is off. */
+    /** /planb answers 503 while this is off (the gate's planB, /alt/planb, stays up). */
     public volatile boolean planbUp = true;
     /** /gate answers 503 while this is off. */
     public volatile boolean gateUp = true;
@@ -285,10 +285,11 @@ public class StubServer {
             case "/planb":
                 JsonObject pb = remoteConfig.deepCopy();
                 pb.add("portal", gson.toJsonTree(Collections.singletonList(base + ALT)));
-                jsonOr503(ex, planbUp ? pb : null);
+                jsonOr503(ex, planbUp || alt ? pb : null);
                 return;
             case "/gate":
-                jsonOr503(ex, gateUp ? obj("planbs", Collections.singletonList(base + "/")) : null);
+                // the app puts each entry in place of the PlanB meta-data's host: /alt/planb
+                jsonOr503(ex, gateUp ? obj("planbs", Collections.singletonList(base + ALT + "/")) : null);
                 return;
             case "/config":
                 json(ex, 200, obj("res", b64(gson.toJson(configRes()))));
