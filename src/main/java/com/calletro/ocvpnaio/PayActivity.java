@@ -386,8 +386,10 @@ public class PayActivity extends Activity {
         AioAuthService.requestPayload(payItem.sku, couponCode, pc,
                 new AioJsonResponseHandler(new AioJsonResponseHandler.OnSuccessListener() {
                     @Override
-                    public void onSuccess(JSONObject response) {
+                    public void onSuccess(final JSONObject response) {
                         Log.d(TAG, "requestPayload success");
+                        // OkHttp answers on its own thread; the dialogs and the pay app start on the UI thread.
+                        runOnUiThread(new Runnable() { @Override public void run() {
                         try {
                             dialog.dismiss();
                             // The dialog is dismissed before the payload is read, so a
@@ -409,6 +411,7 @@ public class PayActivity extends Activity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        }});
                     }
                 }));
     }
@@ -537,7 +540,8 @@ public class PayActivity extends Activity {
             // price. A coupon replaces this with its pricePercentage.
             payItem.init(getProductDesc(payItem.sku), AioApplication.coupon == null ? 1.0F : AioApplication.coupon.pricePercentage);
         }
-        updatePayItemsDisplay(payItems);
+        // The items arrive on OkHttp's thread; the rows change on the UI thread.
+        runOnUiThread(() -> updatePayItemsDisplay(payItems));
     }
 
     private void refreshPayItems() {

@@ -172,6 +172,7 @@ public class StubServer {
         exchangeConfigs.add(new ExchangeConfig(3, 900, 90));
         payItems.add(new PayItem("vip_all_1_month", 30, 4.99f, 30f, 4.5f));
         payItems.add(new PayItem("vip_all_3_month", 90, 12.99f, 78f, 11.9f));
+        payItems.add(new PayItem("vip_all_6_month", 180, 22.99f, 138f, 20.9f));
         payItems.add(new PayItem("vip_all_12_month", 365, 39.99f, 240f, 36.9f));
         latestVersions.put("com.calletro.ocvpnaio", 232);
         latestVersions.put("com.calletro.ocvpnaio.allpay.archie", 12);
