@@ -55,17 +55,7 @@ public class PayTest {
 
     @Before
     public void start() throws Exception {
-        // other JVMs on this machine may hold the stand-in's port for a while
-        for (int i = 0; server == null; i++) {
-            try {
-                server = TestEnv.start();
-            } catch (java.net.BindException e) {
-                if (i > 1200) {
-                    throw e;
-                }
-                Thread.sleep(250);
-            }
-        }
+        server = TestEnv.start();
         AioApplication.init(RuntimeEnvironment.getApplication());
         AioData.ROOT_SERVER = server.base;
         PayActivity.payItems = null;
