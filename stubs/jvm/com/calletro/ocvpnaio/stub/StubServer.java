@@ -755,7 +755,7 @@ public class StubServer {
         String pkg = String.valueOf(p.get("packageName"));
         Integer v = latestVersions.get(pkg);
         jsonOr404(ex, v == null ? null : obj("packageName", pkg, "versionCode", v, "fromPackageName", pkg,
-                "url", "market://details?id=" + pkg));
+                "url", "market://details?id=" + pkg, "desc", "Version " + v + " is available"));
     }
 
     // ---- the later version (EmptyActivity) ----
