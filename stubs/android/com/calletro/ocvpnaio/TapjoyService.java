@@ -7,19 +7,16 @@ import android.util.Log;
 
 /**
  * Stand-in for the offer wall (Tapjoy, an ad service that is not part of this build). OffersUtils
- * starts it with "offerAction" and "userId"; it shows no offers, only records the last request
- * (for tests) and stops. Points still come from the server (/points, /exchange).
+ * starts it with "offerAction" and "userId"; it shows no offers, only logs the request and stops.
+ * Points still come from the server (/points, /exchange).
  */
 public class TapjoyService extends Service {
-    static String lastOfferAction;
-    static String lastUserId;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            lastOfferAction = intent.getStringExtra("offerAction");
-            lastUserId = intent.getStringExtra("userId");
-            Log.i("TapjoyService", "stand-in offer wall: " + lastOfferAction + " for " + lastUserId);
+            Log.i("TapjoyService", "stand-in offer wall: " + intent.getStringExtra("offerAction")
+                    + " for " + intent.getStringExtra("userId"));
         }
         stopSelf(startId);
         return START_NOT_STICKY;
