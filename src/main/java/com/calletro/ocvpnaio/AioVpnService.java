@@ -528,8 +528,7 @@ public class AioVpnService extends VpnService {
         if (getAioApplication() != null) {
             getAioApplication().cancelAliveAlarm();
         }
-        String localCfgJson = intent == null ? null : intent.getStringExtra("localConnCfg");
-        localConnCfg = localCfgJson == null ? null : JsonUtils.fromJson(localCfgJson, CommonModel.LocalConnCfg.class);
+        localConnCfg = JsonUtils.fromJson(intent == null ? null : intent.getStringExtra("localConnCfg"), CommonModel.LocalConnCfg.class);
         init();
         if (getApplicationInfo().targetSdkVersion < 5) {
             return START_STICKY_COMPATIBILITY;
