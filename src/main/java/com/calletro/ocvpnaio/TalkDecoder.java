@@ -1,18 +1,11 @@
 package com.calletro.ocvpnaio;
 
-import android.util.Base64;
-
-import java.nio.charset.StandardCharsets;
-
 /**
- * The reverse of TalkEncoder. A missing value (null) decodes to null.
+ * The reverse of TalkEncoder (Utils.decodeBase64). A missing value (null) decodes to null.
  */
 public class TalkDecoder {
 
     public static String decodeBase64(String encoded) {
-        if (encoded == null) {
-            return null;
-        }
-        return new String(Base64.decode(encoded, Base64.NO_WRAP), StandardCharsets.UTF_8);
+        return Utils.decodeBase64(encoded);
     }
 }
