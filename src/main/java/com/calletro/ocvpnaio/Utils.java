@@ -157,16 +157,12 @@ public class Utils {
         return value;
     }
 
-    private static Context prefContext() {
-        return MyApplication.application != null ? MyApplication.application : EmptyActivity.instance;
-    }
-
     public static CommonPref getPref() {
-        return getData(prefContext(), CommonPref.class);
+        return getData(MyApplication.application, CommonPref.class);
     }
 
     public static void savePref(CommonPref pref) {
-        saveData(prefContext(), pref);
+        saveData(MyApplication.application, pref);
     }
 
     /** What the client knows of itself for the server: its own address. */
