@@ -109,7 +109,7 @@ public class Utils {
             return null;
         }
         try {
-            return org.apache.commons.io.FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+            return FileUtils.readFile(file);
         } catch (IOException e) {
             Log.e(TAG, "readDataFile " + name, e);
             return null;
@@ -118,7 +118,7 @@ public class Utils {
 
     public static void saveDataFile(Context context, String name, String content) {
         try {
-            org.apache.commons.io.FileUtils.writeStringToFile(new File(context.getFilesDir(), name), content, StandardCharsets.UTF_8);
+            FileUtils.writeFile(new File(context.getFilesDir(), name), content);
         } catch (IOException e) {
             Log.e(TAG, "saveDataFile " + name, e);
         }
