@@ -175,9 +175,6 @@ public class Utils {
         WebCfgToClientUnknown cfg = new WebCfgToClientUnknown();
         cfg.myIp = "";
         try {
-            if (NetworkInterface.getNetworkInterfaces() == null) {
-                return cfg;
-            }
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress addr : Collections.list(nif.getInetAddresses())) {
                     if (addr instanceof Inet4Address && !addr.isLoopbackAddress()) {
