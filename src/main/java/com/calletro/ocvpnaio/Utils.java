@@ -109,7 +109,7 @@ public class Utils {
             return null;
         }
         try {
-            return org.apache.commons.io.FileUtils.readFileToString(file, StandardCharsets.UTF_8);
+            return FileUtils.readFile(file);
         } catch (IOException e) {
             Log.e(TAG, "readDataFile " + name, e);
             return null;
@@ -118,7 +118,7 @@ public class Utils {
 
     public static void saveDataFile(Context context, String name, String content) {
         try {
-            org.apache.commons.io.FileUtils.writeStringToFile(new File(context.getFilesDir(), name), content, StandardCharsets.UTF_8);
+            FileUtils.writeFile(new File(context.getFilesDir(), name), content);
         } catch (IOException e) {
             Log.e(TAG, "saveDataFile " + name, e);
         }
@@ -157,16 +157,12 @@ public class Utils {
         return value;
     }
 
-    private static Context prefContext() {
-        return MyApplication.application != null ? MyApplication.application : EmptyActivity.instance;
-    }
-
     public static CommonPref getPref() {
-        return getData(prefContext(), CommonPref.class);
+        return getData(MyApplication.application, CommonPref.class);
     }
 
     public static void savePref(CommonPref pref) {
-        saveData(prefContext(), pref);
+        saveData(MyApplication.application, pref);
     }
 
     /** What the client knows of itself for the server: its own address. */
@@ -179,9 +175,6 @@ public class Utils {
         WebCfgToClientUnknown cfg = new WebCfgToClientUnknown();
         cfg.myIp = "";
         try {
-            if (NetworkInterface.getNetworkInterfaces() == null) {
-                return cfg;
-            }
             for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress addr : Collections.list(nif.getInetAddresses())) {
                     if (addr instanceof Inet4Address && !addr.isLoopbackAddress()) {
