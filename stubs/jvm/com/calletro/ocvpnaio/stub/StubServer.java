@@ -39,12 +39,17 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <p>
  * Parameters arrive as a GET query (AioHttp) or as form fields in a POST body (RequestFactory);
  * both are read. Paths under "/alt" are a second portal on the same server (the one the planB
- * list names), served like the root with its own {@link #altPortalUp} switch.
+ * list names), served like the root; its /status always answers "ok".
  */
 public class StubServer {
     public static final int PORT = 18777;
     static final long DAY_MS = 24 * 3600 * 1000L;
     static final String ALT = "/alt";
+    static final int ALIVE_RATE_SECONDS = 1200;
+    /** Bonus days for a first registration from a device (androidId sent) and for a referral. */
+    static final int NEW_USER_BONUS_DAYS = 1, REFERRAL_BONUS_DAYS = 3;
+    /** Bytes of /test.bin, the speed test's download. */
+    static final int TEST_FILE_BYTES = 256 * 1024;
 
     // error codes as the app maps them (AccountActivity.toastError, EmptyActivity); 214: the password
     // sent is one the user had before a change. 217-219 are this server's own.
@@ -120,18 +125,9 @@ public class StubServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** /status at the root portal answers "ok" only while this is set. */
     public volatile boolean portalUp = true;
-    /** /status at the planB list's portal (base + "/alt"). */
-    public volatile boolean altPortalUp = true;
     /** /planb answers 503 while this is off (the gate's planB, /alt/planb, stays up). */
     public volatile boolean planbUp = true;
-    /** /gate answers 503 while this is off. */
-    public volatile boolean gateUp = true;
     public volatile int freeLimitSeconds = 300;
-    public volatile int aliveRateSeconds = 1200;
-    /** Bonus days for a first registration from a device (androidId sent) and for a referral. */
-    public volatile int newUserBonusDays = 1, referralBonusDays = 3;
-    /** Bytes of /test.bin, the speed test's download. */
-    public volatile int testFileBytes = 256 * 1024;
     public final Map<String, User> users = new ConcurrentHashMap<>();
     /** Points per device (androidId), as /points and /exchange read them. */
     public final Map<String, Integer> points = new ConcurrentHashMap<>();
@@ -149,10 +145,9 @@ public class StubServer {
     public final List<Server> servers = new ArrayList<>();
     public final List<ExchangeConfig> exchangeConfigs = new ArrayList<>();
     public final List<PayItem> payItems = new ArrayList<>();
-    /** The active coupon (null: /coupon answers 404). */
-    public volatile JsonObject coupon = new JsonObject();
-    /** The announcement (null: /announcement answers 404). */
-    public volatile JsonObject announcement = new JsonObject();
+    /** The active coupon. */
+    public final JsonObject coupon = new JsonObject();
+    public final JsonObject announcement = new JsonObject();
     /** The remote config that /planb carries next to its "portal" list (readRemoteConfig). */
     public final JsonObject remoteConfig = new JsonObject();
 
@@ -280,7 +275,7 @@ public class StubServer {
     void route(HttpExchange ex, String path, boolean alt, Map<String, String> p) throws IOException {
         switch (path) {
             case "/status":
-                String status = (alt ? altPortalUp : portalUp) ? "ok" : "down";
+                String status = alt || portalUp ? "ok" : "down";
                 send(ex, 200, "text/plain; charset=utf-8", status.getBytes(StandardCharsets.UTF_8));
                 return;
             case "/planb":
@@ -290,7 +285,7 @@ public class StubServer {
                 return;
             case "/gate":
                 // the app puts each entry in place of the PlanB meta-data's host: /alt/planb
-                jsonOr503(ex, gateUp ? obj("planbs", Collections.singletonList(base + ALT + "/")) : null);
+                json(ex, 200, obj("planbs", Collections.singletonList(base + ALT + "/")));
                 return;
             case "/config":
                 json(ex, 200, obj("res", b64(gson.toJson(configRes()))));
@@ -343,10 +338,10 @@ public class StubServer {
                 paypal(ex, p);
                 return;
             case "/coupon":
-                jsonOr404(ex, coupon);
+                json(ex, 200, coupon);
                 return;
             case "/announcement":
-                jsonOr404(ex, announcement);
+                json(ex, 200, announcement);
                 return;
             case "/apkupdate":
                 apkUpdate(ex, p);
@@ -389,7 +384,7 @@ public class StubServer {
                 json(ex, 200, err(0));
                 return;
             case "/test.bin":
-                send(ex, 200, "application/octet-stream", new byte[testFileBytes]);
+                send(ex, 200, "application/octet-stream", new byte[TEST_FILE_BYTES]);
                 return;
             case "/web/perproxy/index.html":
                 send(ex, 200, "text/html; charset=utf-8", ("<html><head><title>stand-in</title></head><body>"
@@ -413,7 +408,7 @@ public class StubServer {
         o.addProperty("servers", gson.toJson(listed(true)));
         o.addProperty("serverRes", gson.toJson(res));
         o.addProperty("freeLimitSeconds", freeLimitSeconds);
-        o.addProperty("aliveRateSeconds", aliveRateSeconds);
+        o.addProperty("aliveRateSeconds", ALIVE_RATE_SECONDS);
         o.addProperty("isRateToPromoApp", false);
         o.addProperty("speedTestServerPort", port);
         o.addProperty("cnSeedSvcPort", "" + port);
@@ -547,7 +542,7 @@ public class StubServer {
             u.email = email;
             String androidId = p.get("androidId");
             if (!empty(androidId) && bonusDevices.add(androidId)) {
-                u.bonusDays += newUserBonusDays;
+                u.bonusDays += NEW_USER_BONUS_DAYS;
             }
             refer(p.get("invCode"), u);
             JsonObject r = userAnswer(u);
@@ -646,7 +641,7 @@ public class StubServer {
         for (User u : users.values()) {
             if (code.equals(u.bonusCode) && u != from) {
                 synchronized (u) {
-                    u.bonusDays += referralBonusDays;
+                    u.bonusDays += REFERRAL_BONUS_DAYS;
                 }
             }
         }
@@ -721,9 +716,8 @@ public class StubServer {
         pl.user = u.name;
         pl.sku = p.get("sku");
         pl.referrer = p.get("bonusCode");
-        JsonObject c = coupon;
-        if (c != null && c.has("couponCode") && c.get("couponCode").getAsString().equals(p.get("couponCode"))) {
-            pl.pricePercentage = c.get("pricePercentage").getAsFloat();
+        if (coupon.get("couponCode").getAsString().equals(p.get("couponCode"))) {
+            pl.pricePercentage = coupon.get("pricePercentage").getAsFloat();
         }
         String token = "PL" + seq.incrementAndGet() + "-" + UUID.randomUUID().toString().substring(0, 8);
         payloads.put(token, pl);
@@ -833,10 +827,8 @@ public class StubServer {
         JsonObject info = gson.fromJson(String.valueOf(p.get("clientInfo")), JsonObject.class);
         String pkg = info != null && info.has("packageName") ? info.get("packageName").getAsString() : "";
         int own = info != null && info.has("versionCode") ? info.get("versionCode").getAsInt() : 0;
-        JsonObject a = announcement;
         json(ex, 200, obj("latestVersionCode", Math.max(own, latestVersions.getOrDefault(pkg, 0)),
-                "updateUrl", "market://details?id=" + pkg,
-                "notice", a != null && a.has("content") ? a.get("content").getAsString() : ""));
+                "updateUrl", "market://details?id=" + pkg, "notice", announcement.get("content").getAsString()));
     }
 
     // ---- helpers ----
