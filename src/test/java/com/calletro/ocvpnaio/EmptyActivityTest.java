@@ -235,7 +235,7 @@ public class EmptyActivityTest {
         assertEquals(AioVpnService.class.getName(), start.getComponent().getClassName());
         LocalConnCfg cfg = JsonUtils.fromJson(start.getStringExtra("localConnCfg"), LocalConnCfg.class);
         assertEquals("jp-tokyo", cfg.server.groupId);
-        assertTrue(prompted(" Connected to tokyo"));
+        TestEnv.await(() -> prompted(" Connected to tokyo")); // sent from the config's thread
 
         Robolectric.buildService(AioVpnService.class, start).create().startCommand(0, 1);
         TestEnv.await(() -> stubLog().contains("libttngclient.so -l 10808 -h 10809 -u true -e {"));
