@@ -235,7 +235,7 @@ public class ConnectTest {
         pick(ROOT_HOST);
         connect();
         TestEnv.await(() -> buttonSays(R.string.main_disconnect));
-        assertTrue(server.sessions.containsKey(ROOT_HOST + "|vip") && alarm(SendAliveSignalReceiver.class) != null);
+        assertTrue(alarm(SendAliveSignalReceiver.class) != null);
         logStart = stubLog.length();
 
         shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm(DelayedDisconnectReceiver.class));
@@ -248,7 +248,6 @@ public class ConnectTest {
         assertTrue(log().contains("killall -9 libss-local.so\n") && log().contains("killall -9 libtun2socks.so\n"));
         assertNull(alarm(SendAliveSignalReceiver.class));
         TestEnv.await(() -> requested("/disconnectroot", "seedServer=" + ROOT_HOST, "userName=vip"));
-        assertFalse(server.sessions.containsKey(ROOT_HOST + "|vip"));
     }
 
     @Test

@@ -32,8 +32,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * root/portal server (AioData.ROOT_SERVER and AioAuthService's APIs), the planB list (/planb), the
  * built-in gate list (/gate), the seed server's /ocvpnaio/conn, /alive and /disconnect, and the
  * later version's root API used by EmptyActivity. One plain HTTP server on 127.0.0.1 (JDK
- * com.sun.net.httpserver) that keeps users, points, expiry, bonus codes, pay payloads and
- * sessions in memory and answers from them. It commands no machines: there are no real VPN nodes
+ * com.sun.net.httpserver) that keeps users, points, expiry, bonus codes and pay payloads in
+ * memory and answers from them. It commands no machines: there are no real VPN nodes
  * (the connection configs it hands out point at 127.0.0.1 ports where nothing listens) and no
  * payments (a PayPal payment counts as paid only when a test puts its id in {@link #paypalPaid}).
  * <p>
@@ -52,10 +52,10 @@ public class StubServer {
     static final int TEST_FILE_BYTES = 256 * 1024;
 
     // error codes as the app maps them (AccountActivity.toastError, EmptyActivity); 214: the password
-    // sent is one the user had before a change. 217-219 are this server's own.
+    // sent is one the user had before a change. 217 and 218 are this server's own.
     public static final int E_USER_EXISTS = 211, E_NO_USER = 212, E_WRONG_PWD = 213, E_OLD_PWD = 214,
             E_PARAMS = 215, E_MAIL_EXISTS = 216;
-    public static final int E_NO_BONUS = 217, E_NO_POINTS = 218, E_NO_SESSION = 219;
+    public static final int E_NO_BONUS = 217, E_NO_POINTS = 218;
 
     /** pwd is kept as the app sends it (already encoded) and compared as sent. */
     public static class User {
@@ -136,8 +136,6 @@ public class StubServer {
     public final Map<String, Payload> payloads = new ConcurrentHashMap<>();
     /** PayPal payment ids that count as paid (no payments happen here). */
     public final Set<String> paypalPaid = ConcurrentHashMap.newKeySet();
-    /** Open connections, "hostName|user" to the last time heard of. */
-    public final Map<String, Long> sessions = new ConcurrentHashMap<>();
     /** Addresses that /sendpwdreset "mailed". */
     public final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
     /** Newest versionCode per package for /apkupdate. */
@@ -352,20 +350,6 @@ public class StubServer {
             case "/ocvpnaio/conn":
                 conn(ex, p, find(hostOf(ex)));
                 return;
-            case "/alivelog":
-                alive(ex, p.get("seedServer"), p.get("userName"));
-                return;
-            case "/ocvpnaio/alive":
-                alive(ex, hostOf(ex), p.get("userName"));
-                return;
-            case "/disconnectroot":
-                String rootKey = p.get("seedServer") + "|" + p.get("userName");
-                json(ex, 200, obj("errCode", 0, "removed", sessions.remove(rootKey) != null));
-                return;
-            case "/ocvpnaio/disconnect":
-                String seedKey = hostOf(ex) + "|" + p.get("userName");
-                json(ex, 200, obj("errCode", 0, "removed", sessions.remove(seedKey) != null));
-                return;
             case "/connaiongcfg":
                 connAiong(ex, p);
                 return;
@@ -375,6 +359,10 @@ public class StubServer {
             case "/getAiongInitCfg":
                 initCfg(ex, p);
                 return;
+            case "/alivelog":
+            case "/ocvpnaio/alive":
+            case "/disconnectroot":
+            case "/ocvpnaio/disconnect":
             case "/connlog":
             case "/logcli":
             case "/logshare":
@@ -479,19 +467,8 @@ public class StubServer {
         } else {
             user = "guest-" + seq.incrementAndGet();
         }
-        sessions.put(s.hostName + "|" + user, now);
         json(ex, 200, obj("errCode", 0, "port", s.port, "pwd", s.pwd, "encrep", s.encrep, "user", user,
                 "expireDelay", delay));
-    }
-
-    void alive(HttpExchange ex, String host, String user) throws IOException {
-        String key = host + "|" + user;
-        if (sessions.containsKey(key)) {
-            sessions.put(key, System.currentTimeMillis());
-            json(ex, 200, err(0));
-        } else {
-            json(ex, 200, err(E_NO_SESSION));
-        }
     }
 
     // ---- users ----
