@@ -140,6 +140,7 @@ public class StubServer {
     public final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
     /** Newest versionCode per package for /apkupdate. */
     public final Map<String, Integer> latestVersions = new ConcurrentHashMap<>();
+    /** Filled by the constructor; tests change a server's fields, never the list. */
     public final List<Server> servers = new ArrayList<>();
     public final List<ExchangeConfig> exchangeConfigs = new ArrayList<>();
     public final List<PayItem> payItems = new ArrayList<>();
@@ -289,7 +290,7 @@ public class StubServer {
                 json(ex, 200, obj("res", b64(gson.toJson(configRes()))));
                 return;
             case "/configAiong":
-                json(ex, 200, obj("res", b64(gson.toJson(obj("servers", listed(!"false".equals(p.get("showCn"))))))));
+                json(ex, 200, obj("res", b64(gson.toJson(obj("servers", servers)))));
                 return;
             case "/user/register":
                 if ("true".equals(p.get("register"))) {
@@ -393,7 +394,7 @@ public class StubServer {
         res.put("SG", "Singapore", "\u65b0\u52a0\u5761");
         res.put("CN", "China", "\u4e2d\u56fd");
         JsonObject o = new JsonObject();
-        o.addProperty("servers", gson.toJson(listed(true)));
+        o.addProperty("servers", gson.toJson(servers));
         o.addProperty("serverRes", gson.toJson(res));
         o.addProperty("freeLimitSeconds", freeLimitSeconds);
         o.addProperty("aliveRateSeconds", ALIVE_RATE_SECONDS);
@@ -416,24 +417,10 @@ public class StubServer {
         }
     }
 
-    List<Server> listed(boolean withCn) {
-        List<Server> r = new ArrayList<>();
-        synchronized (servers) {
-            for (Server s : servers) {
-                if (withCn || !"CN".equals(s.country)) {
-                    r.add(s);
-                }
-            }
-        }
-        return r;
-    }
-
     Server find(String hostName) {
-        synchronized (servers) {
-            for (Server s : servers) {
-                if (s.hostName.equalsIgnoreCase(String.valueOf(hostName)) && s.on) {
-                    return s;
-                }
+        for (Server s : servers) {
+            if (s.hostName.equalsIgnoreCase(String.valueOf(hostName)) && s.on) {
+                return s;
             }
         }
         return null;
@@ -758,7 +745,7 @@ public class StubServer {
                 ? new JsonArray() : param.getAsJsonArray("serverTuples");
         for (int i = 0; i < asked.size(); i++) {
             JsonObject t = asked.get(i).getAsJsonObject();
-            for (Server s : listed(true)) {
+            for (Server s : servers) {
                 if (s.on && t.has("address") && s.address.equals(t.get("address").getAsString())) {
                     json(ex, 200, aiongCfg(s, users.get(p.get("userName")), t.get("serverIndex").getAsInt()));
                     return;
@@ -784,7 +771,7 @@ public class StubServer {
             }
         }
         List<Server> on = new ArrayList<>();
-        for (Server s : listed(true)) {
+        for (Server s : servers) {
             if (s.on) {
                 on.add(s);
             }
