@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +39,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.List;
 
-/** The account screen against the stand-in server (on a free port, as the found portal). */
+/** The account screen against the stand-in server (as the found portal). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     static final long DAY = 24 * 3600 * 1000L;
@@ -64,9 +65,9 @@ public class AccountTest {
         act = controller.get();
     }
 
-    void start() throws Exception {
-        TestEnv.reset();
-        server = StubServer.start(0);
+    @Before
+    public void start() throws Exception {
+        server = TestEnv.start();
     }
 
     StubServer.User user(String name, String pwd, long expire) {
@@ -116,7 +117,6 @@ public class AccountTest {
 
     @Test
     public void registerChecksTheFormThenLogsInAndShowsTheAccountAndItsBonusCode() throws Exception {
-        start();
         user("taken@x.org", "pw", 0);
         open(null, null, null);
         click(R.id.registerButton);
@@ -155,7 +155,6 @@ public class AccountTest {
 
     @Test
     public void loginNeedsTheRightPasswordLogoutHidesTheAccountAndBuyingNeedsALogin() throws Exception {
-        start();
         user("old@x.org", "right", System.currentTimeMillis() + 60 * DAY);
         open(null, null, null);
         click(R.id.buyButton);
@@ -190,7 +189,6 @@ public class AccountTest {
 
     @Test
     public void passwordChangeIsKeptAfterTheAnswerAndResetMailsAreSpaced() throws Exception {
-        start();
         StubServer.User u = user("me@x.org", "old", System.currentTimeMillis() + DAY);
         open("me@x.org", "old", new Intent().putExtra(AccountActivity.AUTO_SHOW_LOGIN, true));
 
@@ -220,7 +218,6 @@ public class AccountTest {
 
     @Test
     public void resumeRefreshesPointsAfterThePermissionCheckAndPointsBuyVipDays() throws Exception {
-        start();
         StubServer.User u = user("me@x.org", "pw", System.currentTimeMillis());
         open("me@x.org", "pw", null);
         // the platform's permission infos, as a device has them; the phone permission is dangerous
@@ -261,7 +258,6 @@ public class AccountTest {
 
     @Test
     public void pendingPaypalPaymentsAreRecheckedAndAConfirmedOneRemoved() throws Exception {
-        start();
         user("me@x.org", "pw", 0);
         for (String id : new String[] {"A", "B"}) {
             StubServer.Payload p = new StubServer.Payload();

@@ -11,12 +11,10 @@ import java.util.concurrent.Callable;
 /** Test helpers: the stand-in server, a fresh process state, and waiting on the app's HTTP threads. */
 public class TestEnv {
 
-    public static final int PORT = 18777;
-
     /** Starts the stand-in server on the manifest's port and forgets the process-wide state of the last test. */
     public static StubServer start() throws Exception {
         reset();
-        return StubServer.start(PORT);
+        return StubServer.start(StubServer.PORT);
     }
 
     public static void reset() {
