@@ -257,6 +257,10 @@ public class EmptyActivityTest {
         assertTrue(stubLog().contains("libttngclient.so -l 10828 -h " + server.port));
         assertTrue(asked("GET http://127.0.0.1:" + server.port + "/test.bin") > 0);
 
+        // the pings to 127.0.0.x all take about 0 ms and the server orders by them: us-lax made the nearest
+        ServerStats stats = Utils.getData(activity, ServerStats.class);
+        stats.ensureProtocol(CommonModel.CommonPref.PING).servers.forEach((g, s) -> s.ping = g.equals("us-lax") ? 1 : 100);
+        Utils.saveData(activity, stats);
         cmd("smartConnectSafely", "'aiong'");
         TestEnv.await(() -> prompted("smartConnectDone")); // its measured speed passed minSpeedTestBps
         LocalConnCfg cfg = JsonUtils.fromJson(shadowOf(activity).getNextStartedActivityForResult().intent
