@@ -48,7 +48,6 @@ public class LogsShareTest {
 
     StubServer server;
     Application app = RuntimeEnvironment.getApplication();
-    Locale locale = Locale.getDefault();
 
     @Before
     public void freshProcess() throws Exception {
@@ -63,7 +62,6 @@ public class LogsShareTest {
 
     @After
     public void stop() {
-        Locale.setDefault(locale);
         server.stop();
     }
 

@@ -50,7 +50,6 @@ public class PayTest {
     static final long HOUR = 3600 * 1000L;
 
     StubServer server;
-    Locale locale = Locale.getDefault();
     Context app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -68,7 +67,6 @@ public class PayTest {
     @After
     public void stop() {
         server.stop();
-        Locale.setDefault(locale);
     }
 
     @Test
