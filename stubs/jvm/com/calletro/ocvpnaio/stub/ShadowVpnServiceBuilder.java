@@ -14,7 +14,8 @@ import java.util.List;
 /**
  * Test stand-in: a Robolectric shadow of VpnService.Builder, whose String overloads call
  * Android-only InetAddress methods and whose establish() needs the system VPN service. It records
- * what the app asks for and establish() hands back the read end of a pipe as the "tun" fd.
+ * the addresses, routes and apps the app asks for (the DNS server it drops) and establish() hands
+ * back the read end of a pipe as the "tun" fd.
  * Register it with @Config(shadows = ShadowVpnServiceBuilder.class); {@link #latest} is the
  * builder most recently used.
  */
@@ -25,11 +26,8 @@ public class ShadowVpnServiceBuilder {
     @RealObject
     private VpnService.Builder realObject;
 
-    public String session;
-    public int mtu;
     public final List<String> addresses = new ArrayList<>();
     public final List<String> routes = new ArrayList<>();
-    public final List<String> dnsServers = new ArrayList<>();
     public final List<String> allowedApplications = new ArrayList<>();
     public final List<String> disallowedApplications = new ArrayList<>();
     /** Both ends of the pipe establish() made ([0] went to the app); null before establish(). */
@@ -38,18 +36,6 @@ public class ShadowVpnServiceBuilder {
     private VpnService.Builder used() {
         latest = this;
         return realObject;
-    }
-
-    @Implementation
-    protected VpnService.Builder setSession(String session) {
-        this.session = session;
-        return used();
-    }
-
-    @Implementation
-    protected VpnService.Builder setMtu(int mtu) {
-        this.mtu = mtu;
-        return used();
     }
 
     @Implementation
@@ -66,7 +52,6 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder addDnsServer(String address) {
-        dnsServers.add(address);
         return used();
     }
 
