@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
-import java.util.List;
 
 /** The bundled Group Play SDK against a local Group Play state service. */
 @RunWith(RobolectricTestRunner.class)
