@@ -32,25 +32,30 @@ import java.util.concurrent.atomic.AtomicInteger;
  * root/portal server (AioData.ROOT_SERVER and AioAuthService's APIs), the planB list (/planb), the
  * built-in gate list (/gate), the seed server's /ocvpnaio/conn, /alive and /disconnect, and the
  * later version's root API used by EmptyActivity. One plain HTTP server on 127.0.0.1 (JDK
- * com.sun.net.httpserver) that keeps users, points, expiry, bonus codes, pay payloads and
- * sessions in memory and answers from them. It commands no machines: there are no real VPN nodes
+ * com.sun.net.httpserver) that keeps users, points, expiry, bonus codes and pay payloads in
+ * memory and answers from them. It commands no machines: there are no real VPN nodes
  * (the connection configs it hands out point at 127.0.0.1 ports where nothing listens) and no
  * payments (a PayPal payment counts as paid only when a test puts its id in {@link #paypalPaid}).
  * <p>
  * Parameters arrive as a GET query (AioHttp) or as form fields in a POST body (RequestFactory);
  * both are read. Paths under "/alt" are a second portal on the same server (the one the planB
- * list names), served like the root with its own {@link #altPortalUp} switch.
+ * list names), served like the root; its /status always answers "ok".
  */
 public class StubServer {
     public static final int PORT = 18777;
     static final long DAY_MS = 24 * 3600 * 1000L;
     static final String ALT = "/alt";
+    static final int ALIVE_RATE_SECONDS = 1200;
+    /** Bonus days for a first registration from a device (androidId sent) and for a referral. */
+    static final int NEW_USER_BONUS_DAYS = 1, REFERRAL_BONUS_DAYS = 3;
+    /** Bytes of /test.bin, the speed test's download. */
+    static final int TEST_FILE_BYTES = 256 * 1024;
 
     // error codes as the app maps them (AccountActivity.toastError, EmptyActivity); 214: the password
-    // sent is one the user had before a change. 217-219 are this server's own.
+    // sent is one the user had before a change. 217 and 218 are this server's own.
     public static final int E_USER_EXISTS = 211, E_NO_USER = 212, E_WRONG_PWD = 213, E_OLD_PWD = 214,
             E_PARAMS = 215, E_MAIL_EXISTS = 216;
-    public static final int E_NO_BONUS = 217, E_NO_POINTS = 218, E_NO_SESSION = 219;
+    public static final int E_NO_BONUS = 217, E_NO_POINTS = 218;
 
     /** pwd is kept as the app sends it (already encoded) and compared as sent. */
     public static class User {
@@ -120,18 +125,9 @@ public class StubServer {
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** /status at the root portal answers "ok" only while this is set. */
     public volatile boolean portalUp = true;
-    /** /status at the planB list's portal (base + "/alt"). */
-    public volatile boolean altPortalUp = true;
     /** /planb answers 503 while this is off (the gate's planB, /alt/planb, stays up). */
     public volatile boolean planbUp = true;
-    /** /gate answers 503 while this is off. */
-    public volatile boolean gateUp = true;
     public volatile int freeLimitSeconds = 300;
-    public volatile int aliveRateSeconds = 1200;
-    /** Bonus days for a first registration from a device (androidId sent) and for a referral. */
-    public volatile int newUserBonusDays = 1, referralBonusDays = 3;
-    /** Bytes of /test.bin, the speed test's download. */
-    public volatile int testFileBytes = 256 * 1024;
     public final Map<String, User> users = new ConcurrentHashMap<>();
     /** Points per device (androidId), as /points and /exchange read them. */
     public final Map<String, Integer> points = new ConcurrentHashMap<>();
@@ -140,19 +136,17 @@ public class StubServer {
     public final Map<String, Payload> payloads = new ConcurrentHashMap<>();
     /** PayPal payment ids that count as paid (no payments happen here). */
     public final Set<String> paypalPaid = ConcurrentHashMap.newKeySet();
-    /** Open connections, "hostName|user" to the last time heard of. */
-    public final Map<String, Long> sessions = new ConcurrentHashMap<>();
     /** Addresses that /sendpwdreset "mailed". */
     public final List<String> mails = Collections.synchronizedList(new ArrayList<String>());
     /** Newest versionCode per package for /apkupdate. */
     public final Map<String, Integer> latestVersions = new ConcurrentHashMap<>();
+    /** Filled by the constructor; tests change a server's fields, never the list. */
     public final List<Server> servers = new ArrayList<>();
     public final List<ExchangeConfig> exchangeConfigs = new ArrayList<>();
     public final List<PayItem> payItems = new ArrayList<>();
-    /** The active coupon (null: /coupon answers 404). */
-    public volatile JsonObject coupon = new JsonObject();
-    /** The announcement (null: /announcement answers 404). */
-    public volatile JsonObject announcement = new JsonObject();
+    /** The active coupon. */
+    public final JsonObject coupon = new JsonObject();
+    public final JsonObject announcement = new JsonObject();
     /** The remote config that /planb carries next to its "portal" list (readRemoteConfig). */
     public final JsonObject remoteConfig = new JsonObject();
 
@@ -280,7 +274,7 @@ public class StubServer {
     void route(HttpExchange ex, String path, boolean alt, Map<String, String> p) throws IOException {
         switch (path) {
             case "/status":
-                String status = (alt ? altPortalUp : portalUp) ? "ok" : "down";
+                String status = alt || portalUp ? "ok" : "down";
                 send(ex, 200, "text/plain; charset=utf-8", status.getBytes(StandardCharsets.UTF_8));
                 return;
             case "/planb":
@@ -290,13 +284,13 @@ public class StubServer {
                 return;
             case "/gate":
                 // the app puts each entry in place of the PlanB meta-data's host: /alt/planb
-                jsonOr503(ex, gateUp ? obj("planbs", Collections.singletonList(base + ALT + "/")) : null);
+                json(ex, 200, obj("planbs", Collections.singletonList(base + ALT + "/")));
                 return;
             case "/config":
                 json(ex, 200, obj("res", b64(gson.toJson(configRes()))));
                 return;
             case "/configAiong":
-                json(ex, 200, obj("res", b64(gson.toJson(obj("servers", listed(!"false".equals(p.get("showCn"))))))));
+                json(ex, 200, obj("res", b64(gson.toJson(obj("servers", servers)))));
                 return;
             case "/user/register":
                 if ("true".equals(p.get("register"))) {
@@ -343,10 +337,10 @@ public class StubServer {
                 paypal(ex, p);
                 return;
             case "/coupon":
-                jsonOr404(ex, coupon);
+                json(ex, 200, coupon);
                 return;
             case "/announcement":
-                jsonOr404(ex, announcement);
+                json(ex, 200, announcement);
                 return;
             case "/apkupdate":
                 apkUpdate(ex, p);
@@ -357,20 +351,6 @@ public class StubServer {
             case "/ocvpnaio/conn":
                 conn(ex, p, find(hostOf(ex)));
                 return;
-            case "/alivelog":
-                alive(ex, p.get("seedServer"), p.get("userName"));
-                return;
-            case "/ocvpnaio/alive":
-                alive(ex, hostOf(ex), p.get("userName"));
-                return;
-            case "/disconnectroot":
-                String rootKey = p.get("seedServer") + "|" + p.get("userName");
-                json(ex, 200, obj("errCode", 0, "removed", sessions.remove(rootKey) != null));
-                return;
-            case "/ocvpnaio/disconnect":
-                String seedKey = hostOf(ex) + "|" + p.get("userName");
-                json(ex, 200, obj("errCode", 0, "removed", sessions.remove(seedKey) != null));
-                return;
             case "/connaiongcfg":
                 connAiong(ex, p);
                 return;
@@ -380,6 +360,10 @@ public class StubServer {
             case "/getAiongInitCfg":
                 initCfg(ex, p);
                 return;
+            case "/alivelog":
+            case "/ocvpnaio/alive":
+            case "/disconnectroot":
+            case "/ocvpnaio/disconnect":
             case "/connlog":
             case "/logcli":
             case "/logshare":
@@ -389,7 +373,7 @@ public class StubServer {
                 json(ex, 200, err(0));
                 return;
             case "/test.bin":
-                send(ex, 200, "application/octet-stream", new byte[testFileBytes]);
+                send(ex, 200, "application/octet-stream", new byte[TEST_FILE_BYTES]);
                 return;
             case "/web/perproxy/index.html":
                 send(ex, 200, "text/html; charset=utf-8", ("<html><head><title>stand-in</title></head><body>"
@@ -410,10 +394,10 @@ public class StubServer {
         res.put("SG", "Singapore", "\u65b0\u52a0\u5761");
         res.put("CN", "China", "\u4e2d\u56fd");
         JsonObject o = new JsonObject();
-        o.addProperty("servers", gson.toJson(listed(true)));
+        o.addProperty("servers", gson.toJson(servers));
         o.addProperty("serverRes", gson.toJson(res));
         o.addProperty("freeLimitSeconds", freeLimitSeconds);
-        o.addProperty("aliveRateSeconds", aliveRateSeconds);
+        o.addProperty("aliveRateSeconds", ALIVE_RATE_SECONDS);
         o.addProperty("isRateToPromoApp", false);
         o.addProperty("speedTestServerPort", port);
         o.addProperty("cnSeedSvcPort", "" + port);
@@ -433,24 +417,10 @@ public class StubServer {
         }
     }
 
-    List<Server> listed(boolean withCn) {
-        List<Server> r = new ArrayList<>();
-        synchronized (servers) {
-            for (Server s : servers) {
-                if (withCn || !"CN".equals(s.country)) {
-                    r.add(s);
-                }
-            }
-        }
-        return r;
-    }
-
     Server find(String hostName) {
-        synchronized (servers) {
-            for (Server s : servers) {
-                if (s.hostName.equalsIgnoreCase(String.valueOf(hostName)) && s.on) {
-                    return s;
-                }
+        for (Server s : servers) {
+            if (s.hostName.equalsIgnoreCase(String.valueOf(hostName)) && s.on) {
+                return s;
             }
         }
         return null;
@@ -484,19 +454,8 @@ public class StubServer {
         } else {
             user = "guest-" + seq.incrementAndGet();
         }
-        sessions.put(s.hostName + "|" + user, now);
         json(ex, 200, obj("errCode", 0, "port", s.port, "pwd", s.pwd, "encrep", s.encrep, "user", user,
                 "expireDelay", delay));
-    }
-
-    void alive(HttpExchange ex, String host, String user) throws IOException {
-        String key = host + "|" + user;
-        if (sessions.containsKey(key)) {
-            sessions.put(key, System.currentTimeMillis());
-            json(ex, 200, err(0));
-        } else {
-            json(ex, 200, err(E_NO_SESSION));
-        }
     }
 
     // ---- users ----
@@ -547,7 +506,7 @@ public class StubServer {
             u.email = email;
             String androidId = p.get("androidId");
             if (!empty(androidId) && bonusDevices.add(androidId)) {
-                u.bonusDays += newUserBonusDays;
+                u.bonusDays += NEW_USER_BONUS_DAYS;
             }
             refer(p.get("invCode"), u);
             JsonObject r = userAnswer(u);
@@ -646,7 +605,7 @@ public class StubServer {
         for (User u : users.values()) {
             if (code.equals(u.bonusCode) && u != from) {
                 synchronized (u) {
-                    u.bonusDays += referralBonusDays;
+                    u.bonusDays += REFERRAL_BONUS_DAYS;
                 }
             }
         }
@@ -721,9 +680,8 @@ public class StubServer {
         pl.user = u.name;
         pl.sku = p.get("sku");
         pl.referrer = p.get("bonusCode");
-        JsonObject c = coupon;
-        if (c != null && c.has("couponCode") && c.get("couponCode").getAsString().equals(p.get("couponCode"))) {
-            pl.pricePercentage = c.get("pricePercentage").getAsFloat();
+        if (coupon.get("couponCode").getAsString().equals(p.get("couponCode"))) {
+            pl.pricePercentage = coupon.get("pricePercentage").getAsFloat();
         }
         String token = "PL" + seq.incrementAndGet() + "-" + UUID.randomUUID().toString().substring(0, 8);
         payloads.put(token, pl);
@@ -787,7 +745,7 @@ public class StubServer {
                 ? new JsonArray() : param.getAsJsonArray("serverTuples");
         for (int i = 0; i < asked.size(); i++) {
             JsonObject t = asked.get(i).getAsJsonObject();
-            for (Server s : listed(true)) {
+            for (Server s : servers) {
                 if (s.on && t.has("address") && s.address.equals(t.get("address").getAsString())) {
                     json(ex, 200, aiongCfg(s, users.get(p.get("userName")), t.get("serverIndex").getAsInt()));
                     return;
@@ -813,7 +771,7 @@ public class StubServer {
             }
         }
         List<Server> on = new ArrayList<>();
-        for (Server s : listed(true)) {
+        for (Server s : servers) {
             if (s.on) {
                 on.add(s);
             }
@@ -833,10 +791,8 @@ public class StubServer {
         JsonObject info = gson.fromJson(String.valueOf(p.get("clientInfo")), JsonObject.class);
         String pkg = info != null && info.has("packageName") ? info.get("packageName").getAsString() : "";
         int own = info != null && info.has("versionCode") ? info.get("versionCode").getAsInt() : 0;
-        JsonObject a = announcement;
         json(ex, 200, obj("latestVersionCode", Math.max(own, latestVersions.getOrDefault(pkg, 0)),
-                "updateUrl", "market://details?id=" + pkg,
-                "notice", a != null && a.has("content") ? a.get("content").getAsString() : ""));
+                "updateUrl", "market://details?id=" + pkg, "notice", announcement.get("content").getAsString()));
     }
 
     // ---- helpers ----
