@@ -389,7 +389,9 @@ public class PayActivity extends Activity {
                     public void onSuccess(final JSONObject response) {
                         Log.d(TAG, "requestPayload success");
                         // OkHttp answers on its own thread; the dialogs and the pay app start on the UI thread.
-                        runOnUiThread(new Runnable() { @Override public void run() {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                         try {
                             dialog.dismiss();
                             // The dialog is dismissed before the payload is read, so a
@@ -411,7 +413,8 @@ public class PayActivity extends Activity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        }});
+                            }
+                        });
                     }
                 }));
     }
@@ -541,7 +544,12 @@ public class PayActivity extends Activity {
             payItem.init(getProductDesc(payItem.sku), AioApplication.coupon == null ? 1.0F : AioApplication.coupon.pricePercentage);
         }
         // The items arrive on OkHttp's thread; the rows change on the UI thread.
-        runOnUiThread(() -> updatePayItemsDisplay(payItems));
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                updatePayItemsDisplay(payItems);
+            }
+        });
     }
 
     private void refreshPayItems() {

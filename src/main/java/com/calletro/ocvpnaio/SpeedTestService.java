@@ -103,12 +103,18 @@ public class SpeedTestService extends Service {
             }
         }
         // A ping of 0 means untested to the list's sort, so a reached server counts at least 1 ms.
-        server.ping = reached == 0 ? 0 : Math.max(1, totalNanos / reached / 1000000);
-        server.reachRatePercentage = reached * 100 / tries;
+        long ping = reached == 0 ? 0 : Math.max(1, totalNanos / reached / 1000000);
+        int reach = reached * 100 / tries;
         // With anti-obstruction on, a server no connect reached is not downloaded from.
-        server.speed = reached == 0 && antiObstruction ? 0 : download(server);
-        Log.d(TAG, server.address + " ping " + server.ping + " reach " + server.reachRatePercentage
-                + " speed " + server.speed);
+        double speed = reached == 0 && antiObstruction ? 0 : download(server);
+        // A stopped run leaves the server as it was: the three values are stored together or not at all.
+        if (!running) {
+            return;
+        }
+        server.ping = ping;
+        server.reachRatePercentage = reach;
+        server.speed = speed;
+        Log.d(TAG, server.address + " ping " + ping + " reach " + reach + " speed " + speed);
     }
 
     /**

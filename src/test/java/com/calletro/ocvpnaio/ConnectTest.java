@@ -245,7 +245,8 @@ public class ConnectTest {
             stopped.add(i.getComponent().getShortClassName());
         }
         assertTrue(stopped.containsAll(List.of(".AioService", ".AioVpnService")));
-        assertTrue(log().contains("killall -9 libss-local.so\n") && log().contains("killall -9 libtun2socks.so\n"));
+        assertTrue(log().contains("killall -9 libss-local.so\n") && log().contains("killall -9 libtun2socks.so\n")
+                && log().contains("killall -9 libssngclient.so\n"));
         assertNull(alarm(SendAliveSignalReceiver.class));
         TestEnv.await(() -> requested("/disconnectroot", "seedServer=" + ROOT_HOST, "userName=vip"));
     }

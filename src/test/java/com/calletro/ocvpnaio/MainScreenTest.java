@@ -201,14 +201,28 @@ public class MainScreenTest {
     }
 
     @Test
-    public void onlyShowCnKeepsTheCnServers() throws Exception {
+    public void remoteOnlyShowCnHoldsOnAFirstStartAndWhenTheConfigAnswersLast() throws Exception {
         server = TestEnv.start();
         server.remoteConfig.addProperty("onlyShowCn", true);
-        open(true);
-        TestEnv.await(() -> AioApplication.i.getServersCache() != null);
-        // the same process opens the screen again: cached list, then the remote config filters it
-        AioActivity b = Robolectric.buildActivity(AioActivity.class).setup().get();
-        TestEnv.await(() -> list(b).getCount() == 1);
-        assertEquals(Arrays.asList("cn-shanghai"), shown(b));
+        AioActivity a = open(true);
+        TestEnv.await(() -> a.serverFetched && AioApplication.i.isOnlyShowCn() && list(a).getCount() == 1);
+        assertEquals(Arrays.asList("cn-shanghai"), shown(a));
+        // the portal's list is read again, after the remote config
+        a.serverFetched = false;
+        AioData.continuePrepare(a);
+        TestEnv.await(() -> a.serverFetched);
+        assertEquals(Arrays.asList("cn-shanghai"), shown(a));
+    }
+
+    @Test
+    public void onlyShowCnMetaDataKeepsTheCnServers() throws Exception {
+        server = TestEnv.start();
+        server.remoteConfig.remove("onlyShowCn");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("onlyShowCn", "on");
+        AioActivity a = open(true);
+        TestEnv.await(() -> a.serverFetched);
+        assertEquals(Arrays.asList("cn-shanghai"), shown(a));
     }
 }

@@ -326,9 +326,9 @@ public class SettingsTest {
         }
 
         assertEquals(10, accepts.get());
-        assertTrue(old.get(0).ping >= 1 && old.get(0).reachRatePercentage == 100 && old.get(0).speed == 0);
-        for (int i = 1; i < old.size(); i++) {
-            assertEquals(0, old.get(i).ping);
+        // the stopped measurement of the first server stored nothing
+        for (ShadowSocksServer s : old) {
+            assertTrue(s.ping == 0 && s.reachRatePercentage == 0 && s.speed == 0);
         }
         for (ShadowSocksServer c : new Gson().fromJson(AioApplication.i.getServersCache(), ShadowSocksServer[].class)) {
             assertEquals(0, c.ping);
