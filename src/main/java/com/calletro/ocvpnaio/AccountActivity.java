@@ -446,6 +446,14 @@ public class AccountActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (AioApplication.accountActivity == this) {
+			AioApplication.accountActivity = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// Points and expiry are refreshed only once the permission check calls back.
@@ -711,11 +719,17 @@ public class AccountActivity extends Activity {
 
 					@Override
 					public void onSuccess(JSONObject response) {
+						final AioResult result = new Gson().fromJson(
+								response.toString(), AioResult.class);
 						new Handler(Looper.getMainLooper())
 								.post(new Runnable() {
 
 									@Override
 									public void run() {
+										if (!result.isSuccess()) {
+											toastError(result.errCode);
+											return;
+										}
 										getAioApplication().updatePwd(
 												newPassword);
 										toast(R.string.account_update_success);
@@ -741,19 +755,9 @@ public class AccountActivity extends Activity {
 		if (id == -1) {
 			return;
 		}
-		// The selected id is an id generated for the radio button, not its index. It is folded
-		// into the range 1..num: with 3 plans, id 5 gives d=1 and 5-3=2, and id 6 gives d=2 and
-		// 6-3=3. Ids already in 1..num are used as they are.
-		int num = plans.getChildCount();
-		// Map the generated radio button id back to a 1-based position in the group
-		if (id > num) {
-			int d = id / num;
-			if (id % num == 0) {
-				id -= (d - 1) * num;
-			} else {
-				id = id - d * num;
-			}
-		}
+		// The selected id is an id generated for the radio button, not its index: the button's
+		// place in the group gives its 1-based position.
+		id = plans.indexOfChild(plans.findViewById(id)) + 1;
 
 		// The plan's tag holds the exchange type set in buildPlans, so the tag must stay an
 		// Integer or the cast fails.

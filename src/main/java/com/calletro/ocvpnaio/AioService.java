@@ -70,7 +70,7 @@ public class AioService extends Service {
 		AioService.config.sitekey = s.pwd;
 		AioService.config.encMethod = s.encrep;
 		
-		final String cmd = "killall -9 redsocks\n"+buildShadowSocksCmd()+"\n";
+		final String cmd = "killall -9 ss-local\n"+buildShadowSocksCmd()+"\n";
 		Utils.runScript(cmd);
 		
 		Log.d(TAG, "restartShadowSocks done");

@@ -225,6 +225,8 @@ public class AioSettingActivity extends Activity {
             }
 
             public void initView(){
+                // A dialog that the system restores (after a rotation) has no parent set.
+                parent = (AioSettingActivity) getActivity();
                 pm = parent.getPackageManager();
                 listView = (RecyclerView) rootView.findViewById(R.id.app_list_view);
                 listView.setHasFixedSize(true);

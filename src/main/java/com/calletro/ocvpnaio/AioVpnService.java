@@ -126,9 +126,7 @@ public class AioVpnService extends VpnService {
                 e.printStackTrace();
             }
             Log.d(TAG, "sendFd c=" + c);
-            LocalSocket localSocket = new LocalSocket();
-
-            try {
+            try (LocalSocket localSocket = new LocalSocket()) {
 
                 File mpd = new File(BASE, "npvfd");
                 {
@@ -213,7 +211,8 @@ public class AioVpnService extends VpnService {
         } else {
             //IPv4
             if (!config.isGFWList) {
-                // route every public /8 except the one holding the server, which is split into /16s
+                // route every public /8; the one holding the server and the 172 and 192 /8s, which
+                // hold site-local /16s, are split into /16s
                 for (int ip = 1; ip <= 223; ip++) {
                     if (ip == 10)
                         continue;// ip 10 is local area
@@ -222,7 +221,7 @@ public class AioVpnService extends VpnService {
                     String address = ip + ".0.0.0";
                     String cidr = address + "/8";
                     org.apache.commons.net.util.SubnetUtils subnetInfo = new org.apache.commons.net.util.SubnetUtils(cidr);
-                    if (subnetInfo.getInfo().isInRange(vserver)) {
+                    if (subnetInfo.getInfo().isInRange(vserver) || ip == 172 || ip == 192) {
                         for (int i = 0; i <= 255; i++) {
                             address = ip + "." + i + ".0.0";
                             cidr = address + "/16";
@@ -378,8 +377,8 @@ public class AioVpnService extends VpnService {
             protected Boolean doInBackground(String... params) {
 
                 // Order matters: the SOCKS client and DNS forwarder are started before the VPN, so
-                // tun2socks finds them listening. The UI is told about success even if startVpn
-                // returned early.
+                // tun2socks finds them listening. When startVpn made no tunnel, the service stops
+                // and the UI shows the connection as ended.
                 if (useQuic) {
                     Log.w(TAG, "==== startQuicClient");
                     startQuicClient();
@@ -400,6 +399,11 @@ public class AioVpnService extends VpnService {
                 AioApplication.aioActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (pf == null) {
+                            stopSelf();
+                            AioApplication.aioActivity.succuesDisconnected(true);
+                            return;
+                        }
                         getAioApplication().startAliveAlarm(config.hostName);
                         AioApplication.aioActivity.successConnect(AioVpnService.this);
                     }
@@ -421,6 +425,9 @@ public class AioVpnService extends VpnService {
         filter.addAction("ocvpnaio.close");
         filter.addAction("android.intent.action.ACTION_SHUTDOWN");
 
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -431,8 +438,17 @@ public class AioVpnService extends VpnService {
         registerReceiver(receiver, filter);
 
 
-        // Stops any earlier daemons so the fixed local ports are free before reconnecting.
+        // Stops any earlier daemons so the fixed local ports are free before reconnecting, and
+        // closes the tunnel of an earlier start.
         AioActivity.killProcesses();
+        if (pf != null) {
+            try {
+                pf.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            pf = null;
+        }
 
 
         AioJsonResponseHandler.OnSuccessListener onSuccessListener = new AioJsonResponseHandler.OnSuccessListener() {

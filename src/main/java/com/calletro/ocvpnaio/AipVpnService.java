@@ -77,8 +77,12 @@ public class AipVpnService extends VpnService {
 
         builder.addRoute("8.8.0.0", 16);
 
-        // establish() can return null, and exfd.getFd() would then throw.
+        // establish() returns null when the VPN permission is not given; the service then stops.
         ParcelFileDescriptor exfd = builder.establish();
+        if (exfd == null) {
+            stopSelf();
+            return;
+        }
 
 
         String exeCmd;

@@ -29,6 +29,8 @@ import java.util.UUID;
 public class PermissionUtils {
 	public static int REQUEST_CODE_PERMISSION_RESULT = 300;
 	private static final String TAG = "PermissionUtils";
+	/** Set once the dialog has been shown in this process. */
+	static boolean asked;
 
 	/**
 	 * Returns true and runs the callback only when nothing is collected. Returns false when a
@@ -61,10 +63,10 @@ public class PermissionUtils {
 								pw.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED;
 						Log.i(TAG, "checkPermissions " + permName + " " + check + " "
 								+ info.protectionLevel);
-						// A permission is collected only if it is both ungranted and flagged for a
-						// rationale. An ungranted permission without the rationale flag is not
-						// requested here.
-						if (!check && ActivityCompat.shouldShowRequestPermissionRationale(activity, permName)) {
+						// An ungranted permission is collected when it is flagged for a rationale,
+						// or when the dialog was not shown yet: a permission never asked has no
+						// rationale flag, and neither has one refused for good.
+						if (!check && (!asked || ActivityCompat.shouldShowRequestPermissionRationale(activity, permName))) {
 							shouldRequest = true;
 							toGrantPermissions.add(permName);
 							toGrantPermissionsDescs.add(info.loadDescription(pm));
@@ -79,6 +81,7 @@ public class PermissionUtils {
 			}
 
 			if (shouldRequest) {
+				asked = true;
 				DialogFragment dialog = PermissionDialogFragment.create(activity,
 						toGrantPermissions, toGrantPermissionsDescs);
 				dialog.show(activity.getFragmentManager(), null);
@@ -92,8 +95,7 @@ public class PermissionUtils {
 	}
 
 	/**
-	 * The fields are set by create, not by arguments, so they are null if the system re-creates
-	 * the fragment.
+	 * The lists are kept in the arguments, so a fragment that the system re-creates has them too.
 	 */
 	public static class PermissionDialogFragment extends DialogFragment {
 		Activity context;
@@ -106,12 +108,19 @@ public class PermissionUtils {
 			f.context = context;
 			f.toGrantPermissions = toGrantPermissions;
 			f.toGrantPermissionsDescs = toGrantPermissionsDescs;
+			Bundle args = new Bundle();
+			args.putStringArrayList("permissions", new ArrayList<>(toGrantPermissions));
+			args.putCharSequenceArrayList("descs", new ArrayList<>(toGrantPermissionsDescs));
+			f.setArguments(args);
 			return f;
 		}
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			context = getActivity();
+			toGrantPermissions = getArguments().getStringArrayList("permissions");
+			toGrantPermissionsDescs = getArguments().getCharSequenceArrayList("descs");
 			setStyle(STYLE_NO_TITLE, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		}
 

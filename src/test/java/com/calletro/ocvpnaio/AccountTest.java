@@ -208,6 +208,12 @@ public class AccountTest {
         submit(dialog(), null, "new1", "new2");
         awaitToast(R.string.password_enter_not_match);
         assertEquals(0, sent("/user/changepwd"));
+        u.pwd = AioAuthService.encode("elsewhere"); // changed on another device: the server refuses
+        click(R.id.changePwdBtn);
+        submit(dialog(), null, "new", "new");
+        awaitToast(R.string.wrong_password);
+        assertEquals(AioAuthService.encode("old"), AioApplication.userPwd);
+        u.pwd = AioAuthService.encode("old");
         click(R.id.changePwdBtn);
         submit(dialog(), null, "new", "new");
         assertEquals(AioAuthService.encode("old"), AioApplication.userPwd);
@@ -231,8 +237,10 @@ public class AccountTest {
             pm.addPermissionInfo(info);
         }
         server.points.put(AioApplication.i.getAndroidId(), 450);
+        controller.pause().resume(); // never asked yet, so no rationale flag: the dialog asks
+        TestEnv.await(() -> act.getFragmentManager().getFragments().size() > 0);
         pm.setShouldShowRequestPermissionRationale(phone, true);
-        controller.pause().resume();
+        act = controller.recreate().get(); // a rotation restores the dialog
         TestEnv.await(() -> act.getFragmentManager().getFragments().size() > 0);
         assertEquals(0, sent("/points"));
         pm.setShouldShowRequestPermissionRationale(phone, false);
@@ -241,6 +249,7 @@ public class AccountTest {
 
         AioData.exchangeConfigs = new Gson().fromJson(new Gson().toJson(server.exchangeConfigs),
                 new TypeToken<List<TapjoyExchangeConfig>>() {}.getType());
+        while (View.generateViewId() % 3 != 1) { } // the plans' ids then start at 2 modulo 3
         click(R.id.exchangePtsBtn);
         AlertDialog d = dialog();
         RadioGroup plans = d.findViewById(R.id.exchangePlanGroup);

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.calletro.ocvpnaio.stub.ShadowVpnServiceBuilder;
 import com.calletro.ocvpnaio.stub.StubServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -61,6 +62,7 @@ public class ConnectTest {
         AioApplication.init(app);
         AioApplication.i.firstRunDone();
         ShadowVpnServiceBuilder.latest = null;
+        ShadowVpnServiceBuilder.refuse = false;
         logStart = stubLog.length();
     }
 
@@ -264,6 +266,15 @@ public class ConnectTest {
         refused(R.string.select_server_first);
         assertEquals(asked, server.requests.size());
         assertNull(ShadowVpnServiceBuilder.latest);
+
+        server.servers.get(0).on = true; // a VIP whose VPN permission is gone: establish() gives no tunnel
+        loginVip();
+        pick(ROOT_HOST);
+        ShadowVpnServiceBuilder.refuse = true;
+        ServiceController<AioVpnService> vpn = connect();
+        TestEnv.await(() -> !buttonSays(R.string.main_connecting));
+        assertTrue(shadowOf(vpn.get()).isStoppedBySelf() && buttonSays(R.string.main_connect));
+        assertNull(alarm(SendAliveSignalReceiver.class));
     }
 
     @Test
@@ -286,6 +297,9 @@ public class ConnectTest {
         }
         assertTrue(log.indexOf("iptables -t nat -F OUTPUT") < log.indexOf("ss-local -b"));
         assertTrue(alarm(DelayedDisconnectReceiver.class) != null);
+        AioService.restartShadowSocks("172.217.3.4", new JSONObject("{port:8389,pwd:k,encrep:rc4-md5}"));
+        assertTrue(log().endsWith("killall -9 ss-local\nss-local -b 127.0.0.1 -s 172.217.3.4 -p 8389 -l 1080 -k k -m rc4-md5"
+                + " -t 600 -f " + bin + "shadowsocks.pid\n"));
     }
 
     @Test
@@ -304,5 +318,7 @@ public class ConnectTest {
         assertEquals("[26.26.26.1/24]", b.addresses.toString());
         assertTrue(b.routes.containsAll(List.of("203.1.0.0/16", "8.8.0.0/16", "45.0.0.0/8")));
         assertFalse(b.routes.contains("203.0.0.0/16") || b.routes.contains("26.0.0.0/8"));
+        ShadowVpnServiceBuilder.refuse = true; // no VPN permission: no tunnel, and the service stops
+        assertTrue(shadowOf(Robolectric.buildService(AipVpnService.class).create().startCommand(0, 1).get()).isStoppedBySelf());
     }
 }

@@ -227,6 +227,7 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(Set.of("com.example.post", "org.mail.reader"), shown(p));
 
+        c.recreate(); // a rotation: the open dialog is restored
         c.pause().stop();
         AioSettings saved = AioApplication.i.readJsonPref(AioSettings.class);
         assertTrue(saved.enableAppSettings && saved.enableBlackListMode && !saved.enableWhiteListMode);

@@ -15,13 +15,15 @@ import java.util.List;
  * Test stand-in: a Robolectric shadow of VpnService.Builder, whose String overloads call
  * Android-only InetAddress methods and whose establish() needs the system VPN service. It records
  * the addresses, routes and apps the app asks for (the DNS server it drops) and establish() hands
- * back the read end of a pipe as the "tun" fd.
+ * back the read end of a pipe as the "tun" fd, or null, as for an app without the VPN permission,
+ * while {@link #refuse} is set.
  * Register it with @Config(shadows = ShadowVpnServiceBuilder.class); {@link #latest} is the
  * builder most recently used.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
     public static ShadowVpnServiceBuilder latest;
+    public static boolean refuse;
 
     @RealObject
     private VpnService.Builder realObject;
@@ -70,6 +72,9 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
         used();
+        if (refuse) {
+            return null;
+        }
         tunPipe = ParcelFileDescriptor.createPipe();
         return tunPipe[0];
     }
