@@ -705,6 +705,7 @@ public class EmptyActivity extends ComponentActivity {
 				}
 				
 				LocalConnCfg connCfg = connectServers(Collections.singletonList(server), true, protocol, null);
+				if (connCfg.aiongConnCfg == null) {continue;}
 				
 				if (protocolAiong) {
 					server.benchingAiong = true;
@@ -770,8 +771,7 @@ public class EmptyActivity extends ComponentActivity {
 		Log.i("AiongActivity", "DownloadTest server start dlUrl=" + dlUrl);
 		long waitTs = 0;
 		long totalRead = 0;
-		try {
-			Response response = httpClient.newCall(req).execute();
+		try (Response response = httpClient.newCall(req).execute()) {
 			byte[] buf = new byte[8192];
 			if (response.code() == 200) {
 				InputStream inpStream = response.body().byteStream();
@@ -797,7 +797,6 @@ public class EmptyActivity extends ComponentActivity {
 					}
 				}
 			}
-			response.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -1004,7 +1003,7 @@ public class EmptyActivity extends ComponentActivity {
 			return;
 		}
 		
-		chForm.newPass = Utils.encodeBase64(chForm.newPass);
+		chForm.newPass = Utils.encodeBase64(chForm.newPass.trim());
 		final WebForm form = chForm;
 		RequestBuilder requestBuilder = RequestFactory.newRequest(ServerConfig.rootUrl + "/user/changepwd");
 		CommonPref pref = Utils.getPref();
@@ -1032,7 +1031,7 @@ public class EmptyActivity extends ComponentActivity {
 	
 	public void setMailAndPassword(WebForm chForm) {
 		if (Utils.isNotEmpty(chForm.newPass)) {
-			chForm.newPass = Utils.encodeBase64(chForm.newPass);
+			chForm.newPass = Utils.encodeBase64(chForm.newPass.trim());
 		}
 		final WebForm form = chForm;
 		RequestBuilder requestBuilder = RequestFactory.newRequest(ServerConfig.rootUrl + "/setMailAndPassword");
@@ -1135,7 +1134,7 @@ public class EmptyActivity extends ComponentActivity {
 			public void onSuccess(String body) {
 				AioResult aioRes = JsonUtils.fromJson(body, AioResult.class);
 				if (aioRes == null || !aioRes.isSuccess()) {
-					int errCode = aioRes.errCode;
+					int errCode = aioRes == null ? 0 : aioRes.errCode;
 					if (errCode == 212 || errCode == 213) {
 						showInfoKey("userNotExistOrPassFail");
 					}
@@ -1161,7 +1160,7 @@ public class EmptyActivity extends ComponentActivity {
 			@Override
 				public void onSuccess(String body) {
 					AioResult aioRes = JsonUtils.fromJson(body, AioResult.class);
-					if (body != null && !aioRes.isSuccess()) {
+					if (aioRes != null && !aioRes.isSuccess()) {
 						sendToWeb("showLogin", "");
 					}
 				}
@@ -1584,7 +1583,7 @@ public class EmptyActivity extends ComponentActivity {
 		Gson gson = new Gson();
 		
 		String json = gson.toJson(toWeb);
-		final String jsString = "handleCmdJson('JSON_STR');".replace("JSON_STR", json);
+		final String jsString = "handleCmdJson(JSON_STR);".replace("JSON_STR", gson.toJson(json));
 		
 		runOnUiThread(new Runnable() {
 				@Override

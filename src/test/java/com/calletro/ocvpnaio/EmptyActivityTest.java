@@ -17,6 +17,7 @@ import com.calletro.ocvpnaio.stub.StubServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,14 +48,15 @@ import java.util.stream.Collectors;
 @Config(shadows = {EmptyActivityTest.Page.class, ShadowVpnServiceBuilder.class})
 public class EmptyActivityTest {
 
-    /** The page side: keeps each handleCmdJson('...') the activity evaluates. */
+    /** The page side: keeps each handleCmdJson(...) the activity evaluates, its JS string read as JSON. */
     @Implements(WebView.class)
     public static class Page extends ShadowWebView {
         static final List<JsonObject> sent = new ArrayList<>();
 
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            sent.add(JsonParser.parseString(script.substring(15, script.length() - 3)).getAsJsonObject());
+            String json = JsonParser.parseString(script.substring(14, script.length() - 2)).getAsString();
+            sent.add(JsonParser.parseString(json).getAsJsonObject());
         }
     }
 
@@ -146,6 +149,8 @@ public class EmptyActivityTest {
         assertTrue(page.startsWith(server.base + "/alt/web/perproxy/index.html?t="));
         controller.pause().resume();
         assertSame(page, web.getLastLoadedUrl());
+        activity.showPrompt("a \"b\" \\ c\n", "info");
+        assertEquals("a \"b\" \\ c\n", last("msgPrompt").get("msg").getAsString());
 
         RuntimeEnvironment.setQualifiers("zh-rCN");
         activity = Robolectric.buildActivity(EmptyActivity.class).setup().get();
@@ -186,6 +191,21 @@ public class EmptyActivityTest {
         assertNull(Utils.getPref().user);
         login();
         assertEquals("ann", Utils.getPref().user.userName);
+
+        // an empty 200 answer to either login: nothing to read, no crash on the HTTP thread
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
+        empty.start();
+        ServerConfig.rootUrl = "http://127.0.0.1:" + empty.getAddress().getPort();
+        cmd("loginWithForm", "{'userName':'ann','password':'pw1'}");
+        activity.loginStoredUser(Utils.getPref().user);
+        TestEnv.await(() -> RequestFactory.client.dispatcher().runningCallsCount() == 0);
+        Thread.sleep(200);
+        empty.stop(0);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
