@@ -364,7 +364,7 @@ public class SgpGroupPlay {
 		if(hasSession()){
 			setParticipantInfo(true);
 		}else{
-			// The receiver stays registered when this throws.
+			Sgp.mContext.unregisterReceiver(receiver);
 			throw new SessionClosedException();
 		}
 
