@@ -134,6 +134,7 @@ public class AioData {
         if (!pbLocalUsed) {
             String pba = AioApplication.i.getPb();
             if (pba != null) {
+                pbLocalUsed = true;
                 return pba;
             }
             if (log) {
@@ -373,7 +374,9 @@ public class AioData {
                     gson.fromJson(o.get("exchangeConfigs").getAsString(), exchangeConfigsType);
 
             ProgressBarUtil.toReady(aioActivity.progressWheel);
-        } catch (JSONException e) {
+        } catch (Exception e) {
+            // not fetched after all, so the next continuePrepare reads the config again
+            aioActivity.serverFetched = false;
             e.printStackTrace();
         }
     }
@@ -429,7 +432,7 @@ public class AioData {
 
         AioResServer arsp = aioActivity.getAioApplication().getResServer();
 
-        Log.d(TAG, "loadServers ars " + arsp.toString());
+        Log.d(TAG, "loadServers ars " + arsp);
 
         try {
 
@@ -509,7 +512,12 @@ public class AioData {
                             @Override
                             public void onSuccess(String jsons) {
                                 JsonParser parser = new JsonParser();
-                                JsonObject root = parser.parse(jsons).getAsJsonObject();
+                                JsonObject root = null;
+                                try {
+                                    root = parser.parse(jsons).getAsJsonObject();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
                                 if (root != null && root.has("planbs")) {
                                     JsonArray jbsJson = root.get("planbs").getAsJsonArray();
                                     Iterator<JsonElement> it = jbsJson.iterator();

@@ -55,10 +55,13 @@ public class AioDataProxy {
             conn.getAsync(jbUrl, new AioJsonResponseHandler(new AioJsonResponseHandler.OnSuccessListenerStr() {
                 @Override
                 public void onSuccess(String res) {
-                    // The parse throws on a non-object or malformed body. That exception escapes
-                    // the callback, so neither postPrepareSuccess nor postPrepareFailure runs for
-                    // this source.
-                    JsonObject jo = new JsonParser().parse(new String(res)).getAsJsonObject();
+                    // A non-object or malformed body leaves jo null and counts as a failure.
+                    JsonObject jo = null;
+                    try {
+                        jo = new JsonParser().parse(new String(res)).getAsJsonObject();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     if (jo != null && jo.has("planbs")) {
                         JsonArray planbs = jo.get("planbs").getAsJsonArray();
                         Iterator<JsonElement> it = planbs.iterator();
@@ -395,8 +398,13 @@ public class AioDataProxy {
             SpeakLogCenter.logPoolStep(logGroup, step, target, reason, msg);
         }
 
+        /**
+         * A source already taken is not queued again, so it cannot block the sources behind it.
+         */
         void addSource(T t) {
-            sources.add(t);
+            if (!usedSources.containsKey(t)) {
+                sources.add(t);
+            }
         }
 
         /**

@@ -165,29 +165,37 @@ public class AioHttp {
                     resStr = res.body().string();
                 } catch (IOException e) {
                     Log.e("AioHttp", "IOException err", e);
+                    if (handler.failtureListener != null) {
+                        handler.failtureListener.onFailure();
+                    }
+                    return;
                 }
 
-                 // An empty body or invalid JSON is only logged, and no listener is called, so
-                 // callers waiting on this request get neither success nor failure.
+                 // An empty body or invalid JSON for a JSON listener counts as a failure.
                  if (handler.successListener != null) {
                      try {
                          if (resStr == null || resStr.trim().equals("")) {
                              Log.d("AioHttp", "JSONObject empty");
+                             if (handler.failtureListener != null) {
+                                 handler.failtureListener.onFailure();
+                             }
                          } else {
                              handler.successListener.onSuccess(new JSONObject(resStr));
                          }
                      } catch (JSONException e) {
                          Log.e("AioHttp", "JSONException err", e);
+                         if (handler.failtureListener != null) {
+                             handler.failtureListener.onFailure();
+                         }
                      }
                  } else if (handler.successListenerStr != null) {
-                     // May receive null when reading the body failed.
                      handler.successListenerStr.onSuccess(resStr);
                  }
             }
         }
 
         /**
-         * An IOException is only logged, so the failure listener is not called on this path.
+         * An IOException is logged and reported to the failure listener.
          */
         public void getSync(String aUrl, Map<String, String> params, AioJsonResponseHandler handler) {
             Response res = null;
@@ -200,6 +208,9 @@ public class AioHttp {
                 handleResponse(res, handler);
             } catch (IOException e) {
                 Log.e("AioHttp", "IOException err", e);
+                if (handler.failtureListener != null) {
+                    handler.failtureListener.onFailure();
+                }
             }
         }
 

@@ -21,9 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /** Issue 4: the main screen, its first run, the portal chain, the server cache, sorting and connect. */
@@ -101,7 +103,8 @@ public class MainScreenTest {
         assertEquals("United States - " + a.getString(R.string.city_lax),
                 ((ShadowSocksServer) list(a).getItemAtPosition(0)).displayName);
 
-        // a new process with no server to answer: the cached list shows at once
+        // a new process with no server to answer: the cached list shows at once, also with an empty serverRes stored
+        AioApplication.i.persistResServer("");
         server.stop();
         TestEnv.reset();
         AioActivity b = open(true);
@@ -128,6 +131,38 @@ public class MainScreenTest {
         TestEnv.await(() -> list(a).getCount() == 4);
         assertTrue(asked("/gate") && asked("/alt/planb") && asked("/alt/status"));
         assertEquals(server.base + "/alt", AioData.ROOT_SERVER);
+    }
+
+    @Test
+    public void unusableAnswersInThePortalChainCountAsFailures() throws Exception {
+        server = TestEnv.start();
+        server.portalUp = false;
+        server.rawBodies.put("/planb", "");
+        server.rawBodies.put("/gate", "<html>Bad Gateway</html>");
+        AioActivity a = open(true);
+        TestEnv.await(() -> asked("/gate") && !AioDataProxy.portalPool.isRunning());
+        // the next start's chain: the gate names the planB already tried before the one that answers
+        server.rawBodies.put("/gate", "{\"planbs\":[\"" + server.base + "/\",\"" + server.base + "/alt/\"]}");
+        AioActivity b = open(true);
+        TestEnv.await(() -> list(b).getCount() == 4);
+
+        // a synchronous request that cannot connect tells its failure listener
+        boolean[] failed = {false};
+        AioJsonResponseHandler h = new AioJsonResponseHandler();
+        h.failtureListener = () -> failed[0] = true;
+        AioHttp.getPrepare().getSync("http://127.0.0.1:1/", new HashMap<String, String>(), h);
+        assertTrue(failed[0]);
+    }
+
+    @Test
+    public void aConfigWithoutItsPayloadIsFetchedAgainOnTheNextTry() throws Exception {
+        server = TestEnv.start();
+        server.rawBodies.put("/config", "{\"res\":\"\"}");
+        AioActivity a = open(true);
+        TestEnv.await(() -> ShadowLog.getLogsForTag("AioData").stream().anyMatch(l -> l.msg.equals("prepareConfig: ")));
+        server.rawBodies.clear();
+        AioData.continuePrepare(a);
+        TestEnv.await(() -> list(a).getCount() == 4);
     }
 
     @Test

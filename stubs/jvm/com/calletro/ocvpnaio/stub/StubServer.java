@@ -127,6 +127,8 @@ public class StubServer {
     public volatile boolean portalUp = true;
     /** /planb answers 503 while this is off (the gate's planB, /alt/planb, stays up). */
     public volatile boolean planbUp = true;
+    /** Paths (as asked, "/alt" included) answered 200 with this text instead of their own answer. */
+    public final Map<String, String> rawBodies = new ConcurrentHashMap<>();
     public volatile int freeLimitSeconds = 300;
     public final Map<String, User> users = new ConcurrentHashMap<>();
     /** Points per device (androidId), as /points and /exchange read them. */
@@ -258,6 +260,10 @@ public class StubServer {
                 parseForm(body, p);
             }
             String path = ex.getRequestURI().getPath();
+            if (rawBodies.containsKey(path)) {
+                send(ex, 200, "text/plain; charset=utf-8", rawBodies.get(path).getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             boolean alt = path.equals(ALT) || path.startsWith(ALT + "/");
             if (alt) {
                 path = path.substring(ALT.length());
