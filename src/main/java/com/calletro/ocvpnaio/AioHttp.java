@@ -152,9 +152,7 @@ public class AioHttp {
         public void handleResponseActual(Response res, AioJsonResponseHandler handler) {
             String resStr = null;
             if (res.code() != 200) {
-                if (handler.failtureListener != null) {
-                    handler.failtureListener.onFailure();
-                }
+                notifyFailure(handler);
             } else {
                 if ((handler.successListenerStream != null)) {
                     handler.successListenerStream.onSuccess(res.body().byteStream());
@@ -165,9 +163,7 @@ public class AioHttp {
                     resStr = res.body().string();
                 } catch (IOException e) {
                     Log.e("AioHttp", "IOException err", e);
-                    if (handler.failtureListener != null) {
-                        handler.failtureListener.onFailure();
-                    }
+                    notifyFailure(handler);
                     return;
                 }
 
@@ -176,17 +172,13 @@ public class AioHttp {
                      try {
                          if (resStr == null || resStr.trim().equals("")) {
                              Log.d("AioHttp", "JSONObject empty");
-                             if (handler.failtureListener != null) {
-                                 handler.failtureListener.onFailure();
-                             }
+                             notifyFailure(handler);
                          } else {
                              handler.successListener.onSuccess(new JSONObject(resStr));
                          }
                      } catch (JSONException e) {
                          Log.e("AioHttp", "JSONException err", e);
-                         if (handler.failtureListener != null) {
-                             handler.failtureListener.onFailure();
-                         }
+                         notifyFailure(handler);
                      }
                  } else if (handler.successListenerStr != null) {
                      handler.successListenerStr.onSuccess(resStr);
@@ -208,9 +200,7 @@ public class AioHttp {
                 handleResponse(res, handler);
             } catch (IOException e) {
                 Log.e("AioHttp", "IOException err", e);
-                if (handler.failtureListener != null) {
-                    handler.failtureListener.onFailure();
-                }
+                notifyFailure(handler);
             }
         }
 
@@ -219,9 +209,7 @@ public class AioHttp {
             client.newCall(req).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    if (handler.failtureListener != null) {
-                        handler.failtureListener.onFailure();
-                    }
+                    notifyFailure(handler);
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
@@ -243,6 +231,13 @@ public class AioHttp {
         public void getAsync(String aUrl, AioJsonResponseHandler handler) {
             this.aUrl = aUrl;
             getAsync(handler);
+        }
+    }
+
+    /** Tells the handler's failure listener, if it has one. */
+    static void notifyFailure(AioJsonResponseHandler handler) {
+        if (handler.failtureListener != null) {
+            handler.failtureListener.onFailure();
         }
     }
 

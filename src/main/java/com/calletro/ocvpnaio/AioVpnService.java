@@ -332,6 +332,15 @@ public class AioVpnService extends VpnService {
             unregisterReceiver(receiver);
             receiver = null;
         }
+        closeTunnel();
+
+        if (app != null) {
+            app.disconnect();
+        }
+    }
+
+    /** Closes the tun fd, if one is open. */
+    private void closeTunnel() {
         if (pf != null) {
             try {
                 pf.close();
@@ -339,10 +348,6 @@ public class AioVpnService extends VpnService {
                 e.printStackTrace();
             }
             pf = null;
-        }
-
-        if (app != null) {
-            app.disconnect();
         }
     }
 
@@ -441,14 +446,7 @@ public class AioVpnService extends VpnService {
         // Stops any earlier daemons so the fixed local ports are free before reconnecting, and
         // closes the tunnel of an earlier start.
         AioActivity.killProcesses();
-        if (pf != null) {
-            try {
-                pf.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            pf = null;
-        }
+        closeTunnel();
 
 
         AioJsonResponseHandler.OnSuccessListener onSuccessListener = new AioJsonResponseHandler.OnSuccessListener() {
