@@ -704,8 +704,7 @@ public class AioApplication {
         if (value == null) {
             value = "";
         }
-        String r = orig.replace("${" + key + "}", value);
-        return r;
+        return orig.replace("${" + key + "}", value);
     }
 
     public String getPreString(String key, String defaultString) {
@@ -959,8 +958,7 @@ public class AioApplication {
     }
 
     public static String getPackageName() {
-        AioApplication instance = AioApplication.i;
-        return instance.application.getPackageName();
+        return AioApplication.i.application.getPackageName();
     }
 
     public boolean isNonCnVipConnected() {
@@ -1268,7 +1266,7 @@ public class AioApplication {
      * uid 1, so later calls and saveClientConfig use that single row.
      */
     public ClientConfig getClientConfig() {
-        ClientDatabase db = (ClientDatabase) androidx.room.Room.databaseBuilder(application.getApplicationContext(),
+        ClientDatabase db = androidx.room.Room.databaseBuilder(application.getApplicationContext(),
                 ClientDatabase.class, "aio").allowMainThreadQueries().build();
         List<ClientConfig> clientConfigs = db.clientConfigDao().getAll();
         if (clientConfigs == null || clientConfigs.isEmpty()) {
@@ -1283,7 +1281,7 @@ public class AioApplication {
     }
 
     public void saveClientConfig(ClientConfig clientConfig) {
-        ClientDatabase db = (ClientDatabase) androidx.room.Room.databaseBuilder(application.getApplicationContext(),
+        ClientDatabase db = androidx.room.Room.databaseBuilder(application.getApplicationContext(),
                 ClientDatabase.class, "aio").allowMainThreadQueries().build();
         db.clientConfigDao().update(clientConfig);
         db.close();
