@@ -266,10 +266,10 @@ public class AioApplication {
         recheckType();
     }
 
-    public void updatePwd(String s) {
+    public void updatePwd(String pwd) {
         SharedPreferences shared = getSharedPreferences();
-        shared.edit().putString(PRE_KEY_ACCOUNT_PWD, s).commit();
-        userPwd = s;
+        shared.edit().putString(PRE_KEY_ACCOUNT_PWD, pwd).commit();
+        userPwd = pwd;
     }
 
     /**
@@ -1113,8 +1113,8 @@ public class AioApplication {
         return getSharedPreferences().getBoolean(PRE_KEY_RATE_TO_PROMO_APP, false);
     }
 
-    public void updateLatestServerDisplay(String ss) {
-        getSharedPreferences().edit().putString(PRE_KEY_LATEST_SERVER_DISPLAY, ss).commit();
+    public void updateLatestServerDisplay(String displayName) {
+        getSharedPreferences().edit().putString(PRE_KEY_LATEST_SERVER_DISPLAY, displayName).commit();
     }
 
     public String getLatestServerDisplay() {
