@@ -552,7 +552,7 @@ public class AioApplication {
         intent.setAction("alive.signal.action");
 
         PendingIntent sender = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             // FLAG_CANCEL_CURRENT replaces any earlier pending broadcast, so the extras always
             // carry the current credentials and host.
@@ -579,7 +579,7 @@ public class AioApplication {
         Intent intent = new Intent(ctx, SendAliveSignalReceiver.class);
         intent.setAction("alive.signal.action");
         PendingIntent sender = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             sender = PendingIntent.getBroadcast(ctx, 0,
                     intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
