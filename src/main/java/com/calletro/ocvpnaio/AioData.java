@@ -107,12 +107,12 @@ public class AioData {
         fetchServersRemote(aioActivity);
     }
 
-    public static String getMetaData(android.content.Context aioActivity, String key) {
+    public static String getMetaData(android.content.Context ctx, String key) {
         ApplicationInfo applicationInfo = null;
         try {
             applicationInfo =
-                    aioActivity.getPackageManager().getApplicationInfo(
-                            aioActivity.getPackageName(), PackageManager.GET_META_DATA);
+                    ctx.getPackageManager().getApplicationInfo(
+                            ctx.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -166,13 +166,13 @@ public class AioData {
             return metaPb;
         }
 
-        List<String> aaa = jbsMap.get(JBS_IDX);
-        if (aaa == null) {
+        List<String> planbs = jbsMap.get(JBS_IDX);
+        if (planbs == null) {
             fetchBs(standbys.get(JBS_IDX), JBS_IDX, log);
         } else {
             metaPb =
                     metaPb.replace("http://planb.example/",
-                            aaa.get(new Random().nextInt(aaa.size())));
+                            planbs.get(new Random().nextInt(planbs.size())));
         }
 
         if (JBS_IDX >= standbys.size() - 1) {
@@ -333,7 +333,7 @@ public class AioData {
         Log.d(TAG, "prepareConfig: ");
         aioActivity.serverFetched = true;
         try {
-            JsonParser parser = new JsonParser();;
+            JsonParser parser = new JsonParser();
             String tValue = jsonObject.getString("res");
             // the "res" payload is encoded and has to be decoded before parsing
             JsonObject o = parser.parse(new String(org.apache.commons.net.util.Base64.decodeBase64(tValue), org.apache.commons.io.Charsets.UTF_8)).getAsJsonObject();
@@ -521,13 +521,13 @@ public class AioData {
                                 if (root != null && root.has("planbs")) {
                                     JsonArray jbsJson = root.get("planbs").getAsJsonArray();
                                     Iterator<JsonElement> it = jbsJson.iterator();
-                                    List<String> kjbs = new ArrayList<String>();
+                                    List<String> planbs = new ArrayList<String>();
                                     while (it.hasNext()) {
-                                        kjbs.add(it.next().getAsString());
+                                        planbs.add(it.next().getAsString());
                                     }
-                                    jbsMap.put(jbs_idx, kjbs);
+                                    jbsMap.put(jbs_idx, planbs);
                                     if (log) {
-                                        logClient(STEP_FETCHBS_SUCC, url, "", "planbs:" + kjbs);
+                                        logClient(STEP_FETCHBS_SUCC, url, "", "planbs:" + planbs);
                                     }
                                 } else {
                                     if (log) {
