@@ -58,7 +58,7 @@ public class AioDataProxy {
                     // A non-object or malformed body leaves jo null and counts as a failure.
                     JsonObject jo = null;
                     try {
-                        jo = new JsonParser().parse(new String(res)).getAsJsonObject();
+                        jo = new JsonParser().parse(res).getAsJsonObject();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
