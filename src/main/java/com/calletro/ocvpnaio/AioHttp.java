@@ -119,7 +119,7 @@ public class AioHttp {
         }
 
         /**
-         * Only stores the values; no code shown here reads maxRetries or retryTimeoutMills.
+         * Only stores the values; nothing reads maxRetries or retryTimeoutMills.
          */
         public AioHttpGet maxRetry(int maxRetries, int retryMills) {
             this.maxRetries = maxRetries;
@@ -154,7 +154,7 @@ public class AioHttp {
             if (res.code() != 200) {
                 notifyFailure(handler);
             } else {
-                if ((handler.successListenerStream != null)) {
+                if (handler.successListenerStream != null) {
                     handler.successListenerStream.onSuccess(res.body().byteStream());
                     return;
                 }
