@@ -68,7 +68,7 @@ public class AioAuthService {
 				new AioJsonResponseHandler());
 	}
 
-	public static void getConnnConfigRoot(final ShadowSocksServer inServer,
+	public static void getConnConfigRoot(final ShadowSocksServer inServer,
 			final AioJsonResponseHandler jsonHandler) {
 		AioHttpGet prepare = AioHttp.getPrepare();
 		Map<String, String> payload = new HashMap<String, String>();
@@ -428,7 +428,7 @@ public class AioAuthService {
 				jsonHandler);
 	}
 
-	public static void getConnnConfig(ShadowSocksServer inServer,
+	public static void getConnConfig(ShadowSocksServer inServer,
 			final AioJsonResponseHandler jsonResonseHander) {
 		AioHttpGet prepare = AioHttp.getPrepare();
 		Map<String, String> payload = new HashMap<String, String>();

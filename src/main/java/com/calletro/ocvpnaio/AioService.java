@@ -239,7 +239,7 @@ public class AioService extends Service {
 				@Override
 				public void onFailure() {
 					getAioApplication();
-					Log.d(TAG, "getConnnConfig fail ");
+					Log.d(TAG, "getConnConfig fail ");
 					if (AioApplication.aioActivity != null) {
 						AioApplication.toast(AioService.this, R.string.cant_conn);
 						AioService.this.stopSelf();
@@ -255,14 +255,14 @@ public class AioService extends Service {
 				
 				@Override
 				public void onRetry(int remain) {
-					Log.d(TAG, "getConnnConfig retry "+remain);
+					Log.d(TAG, "getConnConfig retry "+remain);
 				}
 				
 			};
 			if (AioActivity.server.isCn())
-			AioAuthService.getConnnConfig(AioActivity.server, new AioJsonResponseHandler(successListener, onFailureListener, onRetryListener));
+			AioAuthService.getConnConfig(AioActivity.server, new AioJsonResponseHandler(successListener, onFailureListener, onRetryListener));
 			else
-				AioAuthService.getConnnConfigRoot(AioActivity.server, new AioJsonResponseHandler(successListener, onFailureListener, onRetryListener));
+				AioAuthService.getConnConfigRoot(AioActivity.server, new AioJsonResponseHandler(successListener, onFailureListener, onRetryListener));
 				
 	}
 

@@ -471,7 +471,7 @@ public class AioVpnService extends VpnService {
         AioJsonResponseHandler.OnFailtureListener onFailtureListener = new AioJsonResponseHandler.OnFailtureListener() {
             @Override
             public void onFailure() {
-                Log.d(TAG, "getConnnConfig fail ");
+                Log.d(TAG, "getConnConfig fail ");
                 if (AioApplication.aioActivity != null) {
                     AioApplication.toast(AioVpnService.this, R.string.cant_conn);
                     stopSelf();
@@ -482,7 +482,7 @@ public class AioVpnService extends VpnService {
         AioJsonResponseHandler.OnRetryListener onRetryListener = new AioJsonResponseHandler.OnRetryListener() {
             @Override
             public void onRetry(int retryNo) {
-                Log.d(TAG, "getConnnConfig retry " + retryNo);
+                Log.d(TAG, "getConnConfig retry " + retryNo);
             }
         };
         if (localConnCfg != null) {
@@ -497,9 +497,9 @@ public class AioVpnService extends VpnService {
         }
         else {
             if (AioActivity.server.isCn()) {
-                AioAuthService.getConnnConfig(AioActivity.server, new AioJsonResponseHandler(onSuccessListener, onFailtureListener, onRetryListener));
+                AioAuthService.getConnConfig(AioActivity.server, new AioJsonResponseHandler(onSuccessListener, onFailtureListener, onRetryListener));
             } else {
-                AioAuthService.getConnnConfigRoot(AioActivity.server, new AioJsonResponseHandler(onSuccessListener, onFailtureListener, onRetryListener));
+                AioAuthService.getConnConfigRoot(AioActivity.server, new AioJsonResponseHandler(onSuccessListener, onFailtureListener, onRetryListener));
             }
 
 
