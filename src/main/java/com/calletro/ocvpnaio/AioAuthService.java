@@ -429,7 +429,7 @@ public class AioAuthService {
 	}
 
 	public static void getConnConfig(ShadowSocksServer inServer,
-			final AioJsonResponseHandler jsonResonseHander) {
+			final AioJsonResponseHandler jsonHandler) {
 		AioHttpGet prepare = AioHttp.getPrepare();
 		Map<String, String> payload = new HashMap<String, String>();
 		if (AioApplication.login) {
@@ -442,7 +442,7 @@ public class AioAuthService {
 		prepare.setTimeout(30000);
 		String seedSvcPort = AioData.getCnSeedSvcPort();
 		prepare.getAsync("http://" + inServer.hostName + seedSvcPort
-				+ "/ocvpnaio" + API_CONNCFG, payload, jsonResonseHander);
+				+ "/ocvpnaio" + API_CONNCFG, payload, jsonHandler);
 	}
 
 	public static void prepareIp() {
@@ -485,7 +485,7 @@ public class AioAuthService {
 	}
 
 	public static void registerOrLoginUser(boolean encoded, String userName,
-			String pwd, boolean isRegister, AioJsonResponseHandler jsonResonseHander) {
+			String pwd, boolean isRegister, AioJsonResponseHandler jsonHandler) {
 		AioHttpGet prepare = AioHttp.getPrepare();
 		Map<String, String> payload = new HashMap<String, String>();
 		if (isRegister && AioApplication.i.registerValidCheck()) {
@@ -509,7 +509,7 @@ public class AioAuthService {
 		prepare.setTimeout(120000);
 		prepare.setMaxRetriesAndTimeout(3, 2000);
 		prepare.getAsync(AioData.ROOT_SERVER + API_USER_REGISTER, payload,
-				jsonResonseHander);
+				jsonHandler);
 	}
 
 	public static void requestPayload(String sku, String reffer,
@@ -527,9 +527,9 @@ public class AioAuthService {
 				jsonHandler);
 	}
 
-	static String buildSsServerUrl(String ssServerHostNamet, String api) {
-		return "http://" + ssServerHostNamet
-				+ AioData.getSeedSvcPort(ssServerHostNamet) + "/ocvpnaio"
+	static String buildSsServerUrl(String ssServerHostName, String api) {
+		return "http://" + ssServerHostName
+				+ AioData.getSeedSvcPort(ssServerHostName) + "/ocvpnaio"
 				+ api;
 	}
 
