@@ -128,10 +128,10 @@ public class AioVpnService extends VpnService {
             Log.d(TAG, "sendFd c=" + c);
             try (LocalSocket localSocket = new LocalSocket()) {
 
-                File mpd = new File(BASE, "npvfd");
+                File socketFile = new File(BASE, "npvfd");
                 {
                     LocalSocketAddress address = new LocalSocketAddress(
-                            mpd.getAbsolutePath(),
+                            socketFile.getAbsolutePath(),
                             LocalSocketAddress.Namespace.FILESYSTEM);
                     localSocket.connect(address);
 
@@ -305,11 +305,10 @@ public class AioVpnService extends VpnService {
 
         // tun2socks runs on its own thread because runScript does not return until the process
         // exits, and sendFd has to run while it is starting.
-        final String cmd2 = cmd;
         new Thread() {
             @Override
             public void run() {
-                Utils.runScript(cmd2);
+                Utils.runScript(cmd);
             }
         }.start();
 
@@ -427,8 +426,8 @@ public class AioVpnService extends VpnService {
     public void init() {
         BASE = AioActivity.BIN_PATH;
         IntentFilter filter = new IntentFilter();
-        filter.addAction("ocvpnaio.close");
-        filter.addAction("android.intent.action.ACTION_SHUTDOWN");
+        filter.addAction(Constants.ACTION_CLOSE);
+        filter.addAction(Intent.ACTION_SHUTDOWN);
 
         if (receiver != null) {
             unregisterReceiver(receiver);
@@ -721,7 +720,7 @@ public class AioVpnService extends VpnService {
     }
 
     public AioApplication getAioApplication() {
-        return (AioApplication) AioApplication.i;
+        return AioApplication.i;
     }
 
 
