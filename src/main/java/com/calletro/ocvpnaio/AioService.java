@@ -104,12 +104,12 @@ public class AioService extends Service {
 		StringBuilder doScript = new StringBuilder();
 		doScriptForNat.append("ulimit -n 4096\n");
 		doScriptForNat.append(Utils.getIptables()+" -t nat -F OUTPUT\n");
-		String cmdRetoute = Utils.getIptables() + CMD_IPTABLES_RETURN;
-		if (!InetAddressUtils.isIPv6Address((config.proxy))) {
-			doScriptForNat.append(cmdRetoute.replace("-d 0.0.0.0", "-d "
+		String cmdReturn = Utils.getIptables() + CMD_IPTABLES_RETURN;
+		if (!InetAddressUtils.isIPv6Address(config.proxy)) {
+			doScriptForNat.append(cmdReturn.replace("-d 0.0.0.0", "-d "
 					+ config.proxy));
 		}
-		doScriptForNat.append(cmdRetoute.replace("0.0.0.0", "127.0.0.1"));
+		doScriptForNat.append(cmdReturn.replace("0.0.0.0", "127.0.0.1"));
 
 		if (Utils.getHasRedirectSupport()) {
 			doScriptForNat.append(Utils.getIptables()
@@ -120,8 +120,6 @@ public class AioService extends Service {
 					+ " -t nat -A OUTPUT -p udp --dport 53 "
 					+ "-j DNAT --to-destination 127.0.0.1:" + DNS_PORT + "\n");
 		}
-		
-		boolean isFilterOnlyGFWList = config.isGFWList;
 		
 		if (config.isGlobalProxy || config.isBypassApps) {
 			
@@ -149,7 +147,7 @@ public class AioService extends Service {
 							+ app);
 					doScript.append(rule);
 				} else {
-					rule = cmdRetoute.replace("-d 0.0.0.0", "-m owner --uid-owner "
+					rule = cmdReturn.replace("-d 0.0.0.0", "-m owner --uid-owner "
 							+ app);
 					doScriptForNat.append(rule);
 				}
@@ -162,11 +160,9 @@ public class AioService extends Service {
 
 	private void startRedsocksDaemon() {
 		String conf = String.format("%sredsocks.conf", BASE);
-		StringBuilder cmdBuilder = new StringBuilder();
-		cmdBuilder.append(String.format(
+		Utils.runScript(String.format(
 				"%sredsocks -p %sredsocks.pid -c %s", BASE,BASE,
 				conf));
-		Utils.runScript(cmdBuilder.toString());
 	}
 
 	public void fetchConfigSuccess(JSONObject ret) {
@@ -238,7 +234,6 @@ public class AioService extends Service {
 				
 				@Override
 				public void onFailure() {
-					getAioApplication();
 					Log.d(TAG, "getConnConfig fail ");
 					if (AioApplication.aioActivity != null) {
 						AioApplication.toast(AioService.this, R.string.cant_conn);
@@ -254,8 +249,8 @@ public class AioService extends Service {
 			AioJsonResponseHandler.OnRetryListener onRetryListener = new AioJsonResponseHandler.OnRetryListener() {
 				
 				@Override
-				public void onRetry(int remain) {
-					Log.d(TAG, "getConnConfig retry "+remain);
+				public void onRetry(int retryNo) {
+					Log.d(TAG, "getConnConfig retry "+retryNo);
 				}
 				
 			};
