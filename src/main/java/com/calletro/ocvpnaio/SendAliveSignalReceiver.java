@@ -35,7 +35,7 @@ public class SendAliveSignalReceiver extends BroadcastReceiver {
         next.setAction("alive.signal.action");
         next.putExtras(intent);
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, next, flags);
