@@ -128,10 +128,10 @@ public class AioVpnService extends VpnService {
             Log.d(TAG, "sendFd c=" + c);
             try (LocalSocket localSocket = new LocalSocket()) {
 
-                File mpd = new File(BASE, "npvfd");
+                File socketFile = new File(BASE, "npvfd");
                 {
                     LocalSocketAddress address = new LocalSocketAddress(
-                            mpd.getAbsolutePath(),
+                            socketFile.getAbsolutePath(),
                             LocalSocketAddress.Namespace.FILESYSTEM);
                     localSocket.connect(address);
 
@@ -305,11 +305,10 @@ public class AioVpnService extends VpnService {
 
         // tun2socks runs on its own thread because runScript does not return until the process
         // exits, and sendFd has to run while it is starting.
-        final String cmd2 = cmd;
         new Thread() {
             @Override
             public void run() {
-                Utils.runScript(cmd2);
+                Utils.runScript(cmd);
             }
         }.start();
 
@@ -427,8 +426,8 @@ public class AioVpnService extends VpnService {
     public void init() {
         BASE = AioActivity.BIN_PATH;
         IntentFilter filter = new IntentFilter();
-        filter.addAction("ocvpnaio.close");
-        filter.addAction("android.intent.action.ACTION_SHUTDOWN");
+        filter.addAction(Constants.ACTION_CLOSE);
+        filter.addAction(Intent.ACTION_SHUTDOWN);
 
         if (receiver != null) {
             unregisterReceiver(receiver);
@@ -471,7 +470,7 @@ public class AioVpnService extends VpnService {
         AioJsonResponseHandler.OnFailtureListener onFailtureListener = new AioJsonResponseHandler.OnFailtureListener() {
             @Override
             public void onFailure() {
-                Log.d(TAG, "getConnnConfig fail ");
+                Log.d(TAG, "getConnConfig fail ");
                 if (AioApplication.aioActivity != null) {
                     AioApplication.toast(AioVpnService.this, R.string.cant_conn);
                     stopSelf();
@@ -482,7 +481,7 @@ public class AioVpnService extends VpnService {
         AioJsonResponseHandler.OnRetryListener onRetryListener = new AioJsonResponseHandler.OnRetryListener() {
             @Override
             public void onRetry(int retryNo) {
-                Log.d(TAG, "getConnnConfig retry " + retryNo);
+                Log.d(TAG, "getConnConfig retry " + retryNo);
             }
         };
         if (localConnCfg != null) {
@@ -497,9 +496,9 @@ public class AioVpnService extends VpnService {
         }
         else {
             if (AioActivity.server.isCn()) {
-                AioAuthService.getConnnConfig(AioActivity.server, new AioJsonResponseHandler(onSuccessListener, onFailtureListener, onRetryListener));
+                AioAuthService.getConnConfig(AioActivity.server, new AioJsonResponseHandler(onSuccessListener, onFailtureListener, onRetryListener));
             } else {
-                AioAuthService.getConnnConfigRoot(AioActivity.server, new AioJsonResponseHandler(onSuccessListener, onFailtureListener, onRetryListener));
+                AioAuthService.getConnConfigRoot(AioActivity.server, new AioJsonResponseHandler(onSuccessListener, onFailtureListener, onRetryListener));
             }
 
 
@@ -721,7 +720,7 @@ public class AioVpnService extends VpnService {
     }
 
     public AioApplication getAioApplication() {
-        return (AioApplication) AioApplication.i;
+        return AioApplication.i;
     }
 
 
