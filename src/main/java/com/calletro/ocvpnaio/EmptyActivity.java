@@ -140,9 +140,9 @@ public class EmptyActivity extends ComponentActivity {
 	public static void saveAppInfos(Context context, List installedApps) {
 		AppProxyInfos pi = new AppProxyInfos();
 		if (installedApps != null) {
-			for (ApplicationInfo packageInfo : (List<ApplicationInfo>) installedApps) {
+			for (ApplicationInfo appInfo : (List<ApplicationInfo>) installedApps) {
 				AppProxyInfo app = new AppProxyInfo();
-				app.packageName = packageInfo.packageName;
+				app.packageName = appInfo.packageName;
 				pi.apps.add(app);
 			}
 		}
@@ -272,12 +272,12 @@ public class EmptyActivity extends ComponentActivity {
 			pingThread.start();
 		}
 		
-		long startTs = 0;
+		long waitedMs = 0;
 		loop:
-		while(startTs < 3200) {
+		while(waitedMs < 3200) {
 			try {
 				Thread.sleep(500);
-				startTs += 500;
+				waitedMs += 500;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -286,11 +286,11 @@ public class EmptyActivity extends ComponentActivity {
 					continue loop;
 				}
 			}
-			Log.i("AiongActivity", "all ping test done " + startTs);		
+			Log.i("AiongActivity", "all ping test done " + waitedMs);		
 			break;
 		}
 		
-		Log.i("AiongActivity", "ping done " + startTs);
+		Log.i("AiongActivity", "ping done " + waitedMs);
 		
 		Utils.saveData(this, stats);
 		
@@ -413,11 +413,11 @@ public class EmptyActivity extends ComponentActivity {
 				showPlainMessage(aiongConnCfg.desc.trim());
 			}
 			
-			String connected = String.format("%s已连接到%s", speedPrefix, server.city);
-			String enConnected = connected;
+			String cnConnected = String.format("%s已连接到%s", speedPrefix, server.city);
+			String enConnected = cnConnected;
 			enConnected = enConnected.replace("已连接到", " Connected to ");
 			enConnected = enConnected.replace("测速", "Speed test");
-			showBilingualPrompt(connected, enConnected, "");
+			showBilingualPrompt(cnConnected, enConnected, "");
 		}
 		
 		return connCfg;
@@ -769,7 +769,7 @@ public class EmptyActivity extends ComponentActivity {
 		}
 		
 		Log.i("AiongActivity", "DownloadTest server start dlUrl=" + dlUrl);
-		long waitTs = 0;
+		long lastReportTs = 0;
 		long totalRead = 0;
 		try (Response response = httpClient.newCall(req).execute()) {
 			byte[] buf = new byte[8192];
@@ -782,7 +782,7 @@ public class EmptyActivity extends ComponentActivity {
 					totalRead += len;
 					long now = System.currentTimeMillis();
 					// report the intermediate speed at most once a second
-					if (now - waitTs > 1000) {
+					if (now - lastReportTs > 1000) {
 						final long totalReadFlush = totalRead;
 						final long finalStart = startTs;
 						final long finalEnd = now;
@@ -793,7 +793,7 @@ public class EmptyActivity extends ComponentActivity {
 							}
 						};
 						t.start();
-						waitTs = now;
+						lastReportTs = now;
 					}
 				}
 			}
@@ -1300,8 +1300,8 @@ public class EmptyActivity extends ComponentActivity {
 				Log.i("AiongActivity", "RefreshServers onSuccess " + configStr);
 				ConfigAiongClient configData = JsonUtils.fromJson(configStr, ConfigAiongClient.class);
 				Log.i("AiongActivity", "RefreshServers after onSuccess " + configStr);
-				String decryptedConfig = Utils.decodeBase64(configData.res);
-				ShadowSocksServers serverConfig = JsonUtils.fromJson(decryptedConfig, ShadowSocksServers.class);
+				String decodedConfig = Utils.decodeBase64(configData.res);
+				ShadowSocksServers serverConfig = JsonUtils.fromJson(decodedConfig, ShadowSocksServers.class);
 				ShadowSocksServers filtered = new ShadowSocksServers();
 				ServerStats stats = Utils.getData(EmptyActivity.this, ServerStats.class);
 
@@ -1445,8 +1445,8 @@ public class EmptyActivity extends ComponentActivity {
 	}
 	
 	public boolean isDevFlagOn() {
-		String myFlag = AioData.getMetaData(this, "DEV_FLAG");
-		return myFlag != null && myFlag.equalsIgnoreCase("on");
+		String devFlag = AioData.getMetaData(this, "DEV_FLAG");
+		return devFlag != null && devFlag.equalsIgnoreCase("on");
 	}
 	
 	public void loadWebPage() {
