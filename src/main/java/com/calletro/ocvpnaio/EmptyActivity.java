@@ -155,8 +155,7 @@ public class EmptyActivity extends ComponentActivity {
 		String json = Utils.readDataFile(context,
 			system ? "PROXY_PROFILE_SYSTEM" : "PROXY_PROFILE_USER" );
 		if (Utils.isNotEmpty(json)) {
-			PerProxySettings settings = JsonUtils.fromJson(json, PerProxySettings.class);
-			return settings;
+			return JsonUtils.fromJson(json, PerProxySettings.class);
 		} else {
 			return null;
 		}
@@ -308,7 +307,7 @@ public class EmptyActivity extends ComponentActivity {
 		boolean protocolSsng = protocol.equalsIgnoreCase(CommonPref.SSNG);
 		boolean protocolAiong = protocol.equalsIgnoreCase(CommonPref.AIONG);
 		
-		ShadowSocksServer server = new ShadowSocksServer();
+		ShadowSocksServer server;
 		if (aiongConnCfg == null) {
 			AiongConnParam connParam = new AiongConnParam();
 			int loopIndex=0;
@@ -595,8 +594,7 @@ public class EmptyActivity extends ComponentActivity {
 		
 		String result = smartConnRequest.execute();
 		SmartConnAiong smartConnData = JsonUtils.fromJson(result, SmartConnAiong.class);
-		int smartCode = smartConnData.code;
-		if (smartCode != 0) {
+		if (smartConnData.code != 0) {
 			showInfoPrompt(smartConnData.desc);
 			return;
 		}
@@ -748,7 +746,6 @@ public class EmptyActivity extends ComponentActivity {
 			.build();
 					
 		final String dlUrl = connCfg.aiongConnCfg.downloadTestFileUrl;		
-		final LocalConnCfg testConnCfg = connCfg;
 		Request req = new Request.Builder().url(dlUrl).addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/111.0.0.0 Safari/537.36")
 			.get().build();
 		long startTs = System.currentTimeMillis();
@@ -789,7 +786,7 @@ public class EmptyActivity extends ComponentActivity {
 						Thread t = new Thread() {
 							@Override
 							public void run() {
-								reportDownloadSpeed(server, protocol, totalReadFlush, finalStart, finalEnd, testConnCfg);
+								reportDownloadSpeed(server, protocol, totalReadFlush, finalStart, finalEnd, connCfg);
 							}
 						};
 						t.start();
@@ -875,8 +872,7 @@ public class EmptyActivity extends ComponentActivity {
 	public void loadInstalledApps() {
 		showPlainPrompt("loadingPerAppProxy");
 		Log.d("AiongActivity", "RequestAndAppSet getInstalledApplications start");
-		List pkgs = getInstalledApps(this, true);
-		final List installedApps = pkgs;
+		List installedApps = getInstalledApps(this, true);
 		Log.d("AiongActivity", "RequestAndAppSet getInstalledApplications done "  + (installedApps == null? "0" : installedApps.size()));
 		continueAppSetup(installedApps);
 	}
@@ -892,13 +888,12 @@ public class EmptyActivity extends ComponentActivity {
 		}
 		Log.d("AiongActivity", "RequestAndAppSet readPerProxySettingsForWeb info done");
 		
-		final List apps = installedApps;
 		// load the app labels in the background and send them to the web in batches
 		new java.util.Timer().schedule(new java.util.TimerTask() {
 			@Override public void run() {
 				PerProxySettings batchSettings = new PerProxySettings();
 				int i = 0;
-				for (ApplicationInfo info : (List<ApplicationInfo>) apps) {
+				for (ApplicationInfo info : (List<ApplicationInfo>) installedApps) {
 					i += 1;
 					AppProxyInfo appProxyInfo = new AppProxyInfo();
 					appProxyInfo.packageName = info.packageName;
@@ -992,19 +987,18 @@ public class EmptyActivity extends ComponentActivity {
 		}
 	}
 	
-	public void changePassword(WebForm chForm) {
-		if (chForm.newPass == null || chForm.newPass.trim().equalsIgnoreCase("")) {
+	public void changePassword(WebForm form) {
+		if (form.newPass == null || form.newPass.trim().equalsIgnoreCase("")) {
 			showInfoKey("passwordCantBeEmpty");
 			return;
 		}
 		
-		if (!chForm.newPass.trim().equals(chForm.newPassConfirm.trim())) {
+		if (!form.newPass.trim().equals(form.newPassConfirm.trim())) {
 			showInfoKey("passwordsDifferent");
 			return;
 		}
 		
-		chForm.newPass = Utils.encodeBase64(chForm.newPass.trim());
-		final WebForm form = chForm;
+		form.newPass = Utils.encodeBase64(form.newPass.trim());
 		RequestBuilder requestBuilder = RequestFactory.newRequest(ServerConfig.rootUrl + "/user/changepwd");
 		CommonPref pref = Utils.getPref();
 		requestBuilder.param("userName", pref.user.userName);
@@ -1029,11 +1023,10 @@ public class EmptyActivity extends ComponentActivity {
 			}));
 	}
 	
-	public void setMailAndPassword(WebForm chForm) {
-		if (Utils.isNotEmpty(chForm.newPass)) {
-			chForm.newPass = Utils.encodeBase64(chForm.newPass.trim());
+	public void setMailAndPassword(WebForm form) {
+		if (Utils.isNotEmpty(form.newPass)) {
+			form.newPass = Utils.encodeBase64(form.newPass.trim());
 		}
-		final WebForm form = chForm;
 		RequestBuilder requestBuilder = RequestFactory.newRequest(ServerConfig.rootUrl + "/setMailAndPassword");
 		CommonPref pref = Utils.getPref();
 		requestBuilder.param("userName", pref.user.userName);
@@ -1246,7 +1239,6 @@ public class EmptyActivity extends ComponentActivity {
 	
 	public void sendResetPasswordMail(WebForm form) {
 		RequestBuilder resetPassMailRequest = RequestFactory.newRequest(ServerConfig.rootUrl + "/sendpwdreset");
-		CommonPref pref = Utils.getPref();
 		resetPassMailRequest.param("mailAddr", form.resetPassMail);
 		resetPassMailRequest.param("rootUrl", ServerConfig.rootUrl);
 		resetPassMailRequest.param("locale", Locale.getDefault().toString());
@@ -1462,8 +1454,7 @@ public class EmptyActivity extends ComponentActivity {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		webView.addJavascriptInterface(new MainWebJsHandler(), "androidWeb"); 
-		Long timeInMillis = System.currentTimeMillis();
-		String url = String.format("%s/web/perproxy/index.html?t=%s", ServerConfig.rootUrl, timeInMillis);
+		String url = String.format("%s/web/perproxy/index.html?t=%s", ServerConfig.rootUrl, System.currentTimeMillis());
 		String devurl = "http://192.168.3.22:3002";
 		webView.loadUrl(isDevFlagOn() ? devurl:url);
 	}
