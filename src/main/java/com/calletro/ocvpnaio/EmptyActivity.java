@@ -459,7 +459,7 @@ public class EmptyActivity extends ComponentActivity {
 		if (killTunnels) {
 			killTunnelProcesses(this);
 			if (isVpnServiceRunning()) {
-				Intent stopIntent = new Intent("ocvpnaio.close");
+				Intent stopIntent = new Intent(Constants.ACTION_CLOSE);
 				sendBroadcast(stopIntent);
 			}
 		}
