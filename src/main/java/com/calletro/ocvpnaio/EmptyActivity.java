@@ -1297,7 +1297,7 @@ public class EmptyActivity extends ComponentActivity {
 				ShadowSocksServers filtered = new ShadowSocksServers();
 				ServerStats stats = Utils.getData(EmptyActivity.this, ServerStats.class);
 
-				Set groupIds = new HashSet<>();
+				Set<String> groupIds = new HashSet<>();
 				for (ShadowSocksServer server : serverConfig.servers) {
 					if (!server.on) {continue;}
 					groupIds.add(server.groupId);
@@ -1312,8 +1312,8 @@ public class EmptyActivity extends ComponentActivity {
 				for (Entry<String, ServerStatProtocol> entry : stats.protocolStats.entrySet()) {
 					ServerStatProtocol serverStatProtocol = entry.getValue(); 
 					if (serverStatProtocol.servers.size() > serverConfig.servers.size() * 2) {
-						Iterator statIte = serverStatProtocol.servers.entrySet().iterator();
-						String groupId = (String) ((Entry) statIte.next()).getKey();
+						Iterator<Entry<String, ServerStat>> statIte = serverStatProtocol.servers.entrySet().iterator();
+						String groupId = statIte.next().getKey();
 						if (!groupIds.contains(groupId)) {
 							statIte.remove();
 						}	
