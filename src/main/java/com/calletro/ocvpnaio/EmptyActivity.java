@@ -300,7 +300,7 @@ public class EmptyActivity extends ComponentActivity {
 	}
 	
 	public LocalConnCfg connectServers(List servers,
-								 final boolean is_for_speed_test,
+								 final boolean isForSpeedTest,
 								 String protocol,
 								 AiongConnCfg aiongConnCfg) {
 		CommonPref pref = Utils.getPref();
@@ -324,7 +324,7 @@ public class EmptyActivity extends ComponentActivity {
 			requestBuilder.param("password", pref.user.userPass);
 			requestBuilder.param("rootServer", ServerConfig.rootUrl);
 			requestBuilder.param("nodeAddr", "");
-			requestBuilder.param("forSpeedTest", is_for_speed_test);
+			requestBuilder.param("forSpeedTest", isForSpeedTest);
 			requestBuilder.param("connParam", JsonUtils.toJson(connParam));
 			requestBuilder.param("protocol", protocol);
 			requestBuilder.param("quicVersion", "2");
@@ -362,30 +362,30 @@ public class EmptyActivity extends ComponentActivity {
 			clientTuple.quic_port = tuple.quicPort;
 			connExtraToQuicServer.server_tuples.add(clientTuple);
 		}
-		connExtraToQuicServer.is_for_speed_test = is_for_speed_test;
-		if (is_for_speed_test) {
+		connExtraToQuicServer.is_for_speed_test = isForSpeedTest;
+		if (isForSpeedTest) {
 			connExtraToQuicServer.speed_test_dst_host = aiongConnCfg.downloadTestHostname;
 		}
 		
 		int targetSocksPort = 0;
 		if (protocolAiong) {
-			if (is_for_speed_test) {
+			if (isForSpeedTest) {
 				targetSocksPort = pref.socksPortTest;
 			} else {
 				targetSocksPort = pref.socksPort;
 			}
 		} else if (protocolSsng) {
-			if (is_for_speed_test) {
+			if (isForSpeedTest) {
 				targetSocksPort = pref.socksPortTestSs;
 			} else {
 				targetSocksPort = pref.socksPortSs;
 			}
 		}
 		
-		stopServices(!is_for_speed_test);
+		stopServices(!isForSpeedTest);
 		
 		connCfg.server = server;	
-		connCfg.forBench = is_for_speed_test;
+		connCfg.forBench = isForSpeedTest;
 		connCfg.protocol = protocol;		
 		connCfg.aiongConnCfg = aiongConnCfg;
 		connCfg.connExtra = connExtraToQuicServer;
@@ -399,11 +399,11 @@ public class EmptyActivity extends ComponentActivity {
 		currentConnCfg = connCfg;
 		
 		String speedPrefix = "";
-		if (is_for_speed_test) {
+		if (isForSpeedTest) {
 			speedPrefix = "测速: ";
 		}
 		
-		if (!is_for_speed_test) {
+		if (!isForSpeedTest) {
 			requestVpnPermission(connCfg);
 					
 			scheduleDisconnect(aiongConnCfg);
@@ -1363,7 +1363,7 @@ public class EmptyActivity extends ComponentActivity {
 	}
 
 	public void connectGuarded(final List servers,
-						 final boolean is_for_speed_test,
+						 final boolean isForSpeedTest,
 						 final String protocol,
 						 final AiongConnCfg aiongConnCfg) {
 		if (connecting) {return;}
@@ -1374,7 +1374,7 @@ public class EmptyActivity extends ComponentActivity {
 		}
 							 
 		try {
-			connectServers(servers, is_for_speed_test, protocol, aiongConnCfg);
+			connectServers(servers, isForSpeedTest, protocol, aiongConnCfg);
 		} catch (Exception e) {	
 			e.printStackTrace();
 		}
