@@ -140,9 +140,9 @@ public class EmptyActivity extends ComponentActivity {
 	public static void saveAppInfos(Context context, List installedApps) {
 		AppProxyInfos pi = new AppProxyInfos();
 		if (installedApps != null) {
-			for (ApplicationInfo packageInfo : (List<ApplicationInfo>) installedApps) {
+			for (ApplicationInfo appInfo : (List<ApplicationInfo>) installedApps) {
 				AppProxyInfo app = new AppProxyInfo();
-				app.packageName = packageInfo.packageName;
+				app.packageName = appInfo.packageName;
 				pi.apps.add(app);
 			}
 		}
@@ -155,8 +155,7 @@ public class EmptyActivity extends ComponentActivity {
 		String json = Utils.readDataFile(context,
 			system ? "PROXY_PROFILE_SYSTEM" : "PROXY_PROFILE_USER" );
 		if (Utils.isNotEmpty(json)) {
-			PerProxySettings settings = JsonUtils.fromJson(json, PerProxySettings.class);
-			return settings;
+			return JsonUtils.fromJson(json, PerProxySettings.class);
 		} else {
 			return null;
 		}
@@ -272,12 +271,12 @@ public class EmptyActivity extends ComponentActivity {
 			pingThread.start();
 		}
 		
-		long startTs = 0;
+		long waitedMs = 0;
 		loop:
-		while(startTs < 3200) {
+		while(waitedMs < 3200) {
 			try {
 				Thread.sleep(500);
-				startTs += 500;
+				waitedMs += 500;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -286,11 +285,11 @@ public class EmptyActivity extends ComponentActivity {
 					continue loop;
 				}
 			}
-			Log.i("AiongActivity", "all ping test done " + startTs);		
+			Log.i("AiongActivity", "all ping test done " + waitedMs);		
 			break;
 		}
 		
-		Log.i("AiongActivity", "ping done " + startTs);
+		Log.i("AiongActivity", "ping done " + waitedMs);
 		
 		Utils.saveData(this, stats);
 		
@@ -301,14 +300,14 @@ public class EmptyActivity extends ComponentActivity {
 	}
 	
 	public LocalConnCfg connectServers(List servers,
-								 final boolean is_for_speed_test,
+								 final boolean isForSpeedTest,
 								 String protocol,
 								 AiongConnCfg aiongConnCfg) {
 		CommonPref pref = Utils.getPref();
 		boolean protocolSsng = protocol.equalsIgnoreCase(CommonPref.SSNG);
 		boolean protocolAiong = protocol.equalsIgnoreCase(CommonPref.AIONG);
 		
-		ShadowSocksServer server = new ShadowSocksServer();
+		ShadowSocksServer server;
 		if (aiongConnCfg == null) {
 			AiongConnParam connParam = new AiongConnParam();
 			int loopIndex=0;
@@ -325,7 +324,7 @@ public class EmptyActivity extends ComponentActivity {
 			requestBuilder.param("password", pref.user.userPass);
 			requestBuilder.param("rootServer", ServerConfig.rootUrl);
 			requestBuilder.param("nodeAddr", "");
-			requestBuilder.param("forSpeedTest", is_for_speed_test);
+			requestBuilder.param("forSpeedTest", isForSpeedTest);
 			requestBuilder.param("connParam", JsonUtils.toJson(connParam));
 			requestBuilder.param("protocol", protocol);
 			requestBuilder.param("quicVersion", "2");
@@ -363,30 +362,30 @@ public class EmptyActivity extends ComponentActivity {
 			clientTuple.quic_port = tuple.quicPort;
 			connExtraToQuicServer.server_tuples.add(clientTuple);
 		}
-		connExtraToQuicServer.is_for_speed_test = is_for_speed_test;
-		if (is_for_speed_test) {
+		connExtraToQuicServer.is_for_speed_test = isForSpeedTest;
+		if (isForSpeedTest) {
 			connExtraToQuicServer.speed_test_dst_host = aiongConnCfg.downloadTestHostname;
 		}
 		
 		int targetSocksPort = 0;
 		if (protocolAiong) {
-			if (is_for_speed_test) {
+			if (isForSpeedTest) {
 				targetSocksPort = pref.socksPortTest;
 			} else {
 				targetSocksPort = pref.socksPort;
 			}
 		} else if (protocolSsng) {
-			if (is_for_speed_test) {
+			if (isForSpeedTest) {
 				targetSocksPort = pref.socksPortTestSs;
 			} else {
 				targetSocksPort = pref.socksPortSs;
 			}
 		}
 		
-		stopServices(!is_for_speed_test);
+		stopServices(!isForSpeedTest);
 		
 		connCfg.server = server;	
-		connCfg.forBench = is_for_speed_test;
+		connCfg.forBench = isForSpeedTest;
 		connCfg.protocol = protocol;		
 		connCfg.aiongConnCfg = aiongConnCfg;
 		connCfg.connExtra = connExtraToQuicServer;
@@ -400,11 +399,11 @@ public class EmptyActivity extends ComponentActivity {
 		currentConnCfg = connCfg;
 		
 		String speedPrefix = "";
-		if (is_for_speed_test) {
+		if (isForSpeedTest) {
 			speedPrefix = "测速: ";
 		}
 		
-		if (!is_for_speed_test) {
+		if (!isForSpeedTest) {
 			requestVpnPermission(connCfg);
 					
 			scheduleDisconnect(aiongConnCfg);
@@ -413,11 +412,11 @@ public class EmptyActivity extends ComponentActivity {
 				showPlainMessage(aiongConnCfg.desc.trim());
 			}
 			
-			String connected = String.format("%s已连接到%s", speedPrefix, server.city);
-			String enConnected = connected;
+			String cnConnected = String.format("%s已连接到%s", speedPrefix, server.city);
+			String enConnected = cnConnected;
 			enConnected = enConnected.replace("已连接到", " Connected to ");
 			enConnected = enConnected.replace("测速", "Speed test");
-			showBilingualPrompt(connected, enConnected, "");
+			showBilingualPrompt(cnConnected, enConnected, "");
 		}
 		
 		return connCfg;
@@ -460,7 +459,7 @@ public class EmptyActivity extends ComponentActivity {
 		if (killTunnels) {
 			killTunnelProcesses(this);
 			if (isVpnServiceRunning()) {
-				Intent stopIntent = new Intent("ocvpnaio.close");
+				Intent stopIntent = new Intent(Constants.ACTION_CLOSE);
 				sendBroadcast(stopIntent);
 			}
 		}
@@ -595,8 +594,7 @@ public class EmptyActivity extends ComponentActivity {
 		
 		String result = smartConnRequest.execute();
 		SmartConnAiong smartConnData = JsonUtils.fromJson(result, SmartConnAiong.class);
-		int smartCode = smartConnData.code;
-		if (smartCode != 0) {
+		if (smartConnData.code != 0) {
 			showInfoPrompt(smartConnData.desc);
 			return;
 		}
@@ -748,7 +746,6 @@ public class EmptyActivity extends ComponentActivity {
 			.build();
 					
 		final String dlUrl = connCfg.aiongConnCfg.downloadTestFileUrl;		
-		final LocalConnCfg testConnCfg = connCfg;
 		Request req = new Request.Builder().url(dlUrl).addHeader("user-agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/111.0.0.0 Safari/537.36")
 			.get().build();
 		long startTs = System.currentTimeMillis();
@@ -769,7 +766,7 @@ public class EmptyActivity extends ComponentActivity {
 		}
 		
 		Log.i("AiongActivity", "DownloadTest server start dlUrl=" + dlUrl);
-		long waitTs = 0;
+		long lastReportTs = 0;
 		long totalRead = 0;
 		try (Response response = httpClient.newCall(req).execute()) {
 			byte[] buf = new byte[8192];
@@ -782,18 +779,18 @@ public class EmptyActivity extends ComponentActivity {
 					totalRead += len;
 					long now = System.currentTimeMillis();
 					// report the intermediate speed at most once a second
-					if (now - waitTs > 1000) {
+					if (now - lastReportTs > 1000) {
 						final long totalReadFlush = totalRead;
 						final long finalStart = startTs;
 						final long finalEnd = now;
 						Thread t = new Thread() {
 							@Override
 							public void run() {
-								reportDownloadSpeed(server, protocol, totalReadFlush, finalStart, finalEnd, testConnCfg);
+								reportDownloadSpeed(server, protocol, totalReadFlush, finalStart, finalEnd, connCfg);
 							}
 						};
 						t.start();
-						waitTs = now;
+						lastReportTs = now;
 					}
 				}
 			}
@@ -875,8 +872,7 @@ public class EmptyActivity extends ComponentActivity {
 	public void loadInstalledApps() {
 		showPlainPrompt("loadingPerAppProxy");
 		Log.d("AiongActivity", "RequestAndAppSet getInstalledApplications start");
-		List pkgs = getInstalledApps(this, true);
-		final List installedApps = pkgs;
+		List installedApps = getInstalledApps(this, true);
 		Log.d("AiongActivity", "RequestAndAppSet getInstalledApplications done "  + (installedApps == null? "0" : installedApps.size()));
 		continueAppSetup(installedApps);
 	}
@@ -892,13 +888,12 @@ public class EmptyActivity extends ComponentActivity {
 		}
 		Log.d("AiongActivity", "RequestAndAppSet readPerProxySettingsForWeb info done");
 		
-		final List apps = installedApps;
 		// load the app labels in the background and send them to the web in batches
 		new java.util.Timer().schedule(new java.util.TimerTask() {
 			@Override public void run() {
 				PerProxySettings batchSettings = new PerProxySettings();
 				int i = 0;
-				for (ApplicationInfo info : (List<ApplicationInfo>) apps) {
+				for (ApplicationInfo info : (List<ApplicationInfo>) installedApps) {
 					i += 1;
 					AppProxyInfo appProxyInfo = new AppProxyInfo();
 					appProxyInfo.packageName = info.packageName;
@@ -992,19 +987,18 @@ public class EmptyActivity extends ComponentActivity {
 		}
 	}
 	
-	public void changePassword(WebForm chForm) {
-		if (chForm.newPass == null || chForm.newPass.trim().equalsIgnoreCase("")) {
+	public void changePassword(WebForm form) {
+		if (form.newPass == null || form.newPass.trim().equalsIgnoreCase("")) {
 			showInfoKey("passwordCantBeEmpty");
 			return;
 		}
 		
-		if (!chForm.newPass.trim().equals(chForm.newPassConfirm.trim())) {
+		if (!form.newPass.trim().equals(form.newPassConfirm.trim())) {
 			showInfoKey("passwordsDifferent");
 			return;
 		}
 		
-		chForm.newPass = Utils.encodeBase64(chForm.newPass.trim());
-		final WebForm form = chForm;
+		form.newPass = Utils.encodeBase64(form.newPass.trim());
 		RequestBuilder requestBuilder = RequestFactory.newRequest(ServerConfig.rootUrl + "/user/changepwd");
 		CommonPref pref = Utils.getPref();
 		requestBuilder.param("userName", pref.user.userName);
@@ -1029,11 +1023,10 @@ public class EmptyActivity extends ComponentActivity {
 			}));
 	}
 	
-	public void setMailAndPassword(WebForm chForm) {
-		if (Utils.isNotEmpty(chForm.newPass)) {
-			chForm.newPass = Utils.encodeBase64(chForm.newPass.trim());
+	public void setMailAndPassword(WebForm form) {
+		if (Utils.isNotEmpty(form.newPass)) {
+			form.newPass = Utils.encodeBase64(form.newPass.trim());
 		}
-		final WebForm form = chForm;
 		RequestBuilder requestBuilder = RequestFactory.newRequest(ServerConfig.rootUrl + "/setMailAndPassword");
 		CommonPref pref = Utils.getPref();
 		requestBuilder.param("userName", pref.user.userName);
@@ -1246,7 +1239,6 @@ public class EmptyActivity extends ComponentActivity {
 	
 	public void sendResetPasswordMail(WebForm form) {
 		RequestBuilder resetPassMailRequest = RequestFactory.newRequest(ServerConfig.rootUrl + "/sendpwdreset");
-		CommonPref pref = Utils.getPref();
 		resetPassMailRequest.param("mailAddr", form.resetPassMail);
 		resetPassMailRequest.param("rootUrl", ServerConfig.rootUrl);
 		resetPassMailRequest.param("locale", Locale.getDefault().toString());
@@ -1300,12 +1292,12 @@ public class EmptyActivity extends ComponentActivity {
 				Log.i("AiongActivity", "RefreshServers onSuccess " + configStr);
 				ConfigAiongClient configData = JsonUtils.fromJson(configStr, ConfigAiongClient.class);
 				Log.i("AiongActivity", "RefreshServers after onSuccess " + configStr);
-				String decryptedConfig = Utils.decodeBase64(configData.res);
-				ShadowSocksServers serverConfig = JsonUtils.fromJson(decryptedConfig, ShadowSocksServers.class);
+				String decodedConfig = Utils.decodeBase64(configData.res);
+				ShadowSocksServers serverConfig = JsonUtils.fromJson(decodedConfig, ShadowSocksServers.class);
 				ShadowSocksServers filtered = new ShadowSocksServers();
 				ServerStats stats = Utils.getData(EmptyActivity.this, ServerStats.class);
 
-				Set groupIds = new HashSet<>();
+				Set<String> groupIds = new HashSet<>();
 				for (ShadowSocksServer server : serverConfig.servers) {
 					if (!server.on) {continue;}
 					groupIds.add(server.groupId);
@@ -1320,8 +1312,8 @@ public class EmptyActivity extends ComponentActivity {
 				for (Entry<String, ServerStatProtocol> entry : stats.protocolStats.entrySet()) {
 					ServerStatProtocol serverStatProtocol = entry.getValue(); 
 					if (serverStatProtocol.servers.size() > serverConfig.servers.size() * 2) {
-						Iterator statIte = serverStatProtocol.servers.entrySet().iterator();
-						String groupId = (String) ((Entry) statIte.next()).getKey();
+						Iterator<Entry<String, ServerStat>> statIte = serverStatProtocol.servers.entrySet().iterator();
+						String groupId = statIte.next().getKey();
 						if (!groupIds.contains(groupId)) {
 							statIte.remove();
 						}	
@@ -1371,7 +1363,7 @@ public class EmptyActivity extends ComponentActivity {
 	}
 
 	public void connectGuarded(final List servers,
-						 final boolean is_for_speed_test,
+						 final boolean isForSpeedTest,
 						 final String protocol,
 						 final AiongConnCfg aiongConnCfg) {
 		if (connecting) {return;}
@@ -1382,7 +1374,7 @@ public class EmptyActivity extends ComponentActivity {
 		}
 							 
 		try {
-			connectServers(servers, is_for_speed_test, protocol, aiongConnCfg);
+			connectServers(servers, isForSpeedTest, protocol, aiongConnCfg);
 		} catch (Exception e) {	
 			e.printStackTrace();
 		}
@@ -1445,8 +1437,8 @@ public class EmptyActivity extends ComponentActivity {
 	}
 	
 	public boolean isDevFlagOn() {
-		String myFlag = AioData.getMetaData(this, "DEV_FLAG");
-		return myFlag != null && myFlag.equalsIgnoreCase("on");
+		String devFlag = AioData.getMetaData(this, "DEV_FLAG");
+		return devFlag != null && devFlag.equalsIgnoreCase("on");
 	}
 	
 	public void loadWebPage() {
@@ -1462,8 +1454,7 @@ public class EmptyActivity extends ComponentActivity {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 		webView.addJavascriptInterface(new MainWebJsHandler(), "androidWeb"); 
-		Long timeInMillis = System.currentTimeMillis();
-		String url = String.format("%s/web/perproxy/index.html?t=%s", ServerConfig.rootUrl, timeInMillis);
+		String url = String.format("%s/web/perproxy/index.html?t=%s", ServerConfig.rootUrl, System.currentTimeMillis());
 		String devurl = "http://192.168.3.22:3002";
 		webView.loadUrl(isDevFlagOn() ? devurl:url);
 	}
