@@ -31,7 +31,6 @@ import com.calletro.ocvpnaio.PermissionUtils.CommonCallback;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,9 +139,9 @@ public class AccountActivity extends Activity {
 					}
 				});
 
-		Button exchangBtn = (Button) findViewById(R.id.exchangePtsBtn);
-		exchangBtn.setTypeface(getAioApplication().getTf());
-		exchangBtn.setOnClickListener(new OnClickListener() {
+		Button exchangeBtn = (Button) findViewById(R.id.exchangePtsBtn);
+		exchangeBtn.setTypeface(getAioApplication().getTf());
+		exchangeBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -180,16 +179,16 @@ public class AccountActivity extends Activity {
 	private void initAccountState() {
 		boolean isLogin = AioApplication.login;
 
-		View selectArea = findViewById(R.id.accountNameWrap);
+		View accountNameWrap = findViewById(R.id.accountNameWrap);
 		View expireWrap = findViewById(R.id.expireWrap);
 		View bonusCodeWrap = findViewById(R.id.bonusCodeWrap);
 
 		if (isLogin) {
-			show(selectArea);
+			show(accountNameWrap);
 			show(expireWrap);
 			show(bonusCodeWrap);
 		} else {
-			gone(selectArea);
+			gone(accountNameWrap);
 			gone(expireWrap);
 			gone(bonusCodeWrap);
 		}
@@ -677,18 +676,18 @@ public class AccountActivity extends Activity {
 	}
 
 	public void updateBonusDisplay(String bonusCode) {
-		View borusWrap = findViewById(R.id.bonusCodeWrap);
+		View bonusWrap = findViewById(R.id.bonusCodeWrap);
 		// The bonus area is hidden when logged out or when the code is null or empty.
 		if (!AioApplication.login || bonusCode == null || bonusCode.equals("")) {
-			gone(borusWrap);
+			gone(bonusWrap);
 			return;
 		}
-		TextView bonusLabelTF = (TextView) findViewById(R.id.promo_bonus_label);
-		bonusLabelTF.setTypeface(getAioApplication().getTf());
+		TextView bonusLabel = (TextView) findViewById(R.id.promo_bonus_label);
+		bonusLabel.setTypeface(getAioApplication().getTf());
 		TextView bonusCodeTV = (TextView) findViewById(R.id.bonusCodeValue);
 		bonusCodeTV.setTypeface(getAioApplication().getTf());
 		bonusCodeTV.setText(bonusCode);
-		show(borusWrap);
+		show(bonusWrap);
 	}
 
 	protected void updatePtsDisplay(int points) {
@@ -773,8 +772,7 @@ public class AccountActivity extends Activity {
 	}
 
 	private boolean isValidEmail(String email) {
-		Pattern pattern = Patterns.EMAIL_ADDRESS;
-		return pattern.matcher(email).matches();
+		return Patterns.EMAIL_ADDRESS.matcher(email).matches();
 	}
 
 	private void show(View view) {
