@@ -67,7 +67,7 @@ public class PayActivity extends Activity {
     public static class PayItemWrap {
         RelativeLayout itemView;
         RadioButton radioButton;
-        Button bt;
+        Button priceButton;
         TextView priceOrgView;
         String sku;
     }
@@ -522,9 +522,9 @@ public class PayActivity extends Activity {
                 try {
                     // If the JSON lacks "payItems", the listener is not called and payItems stays
                     // null, so the next click or resume fetches again.
-                    List<AioPayItem> theList = new Gson().fromJson(response.getString("payItems"), listType);
-                    successListener.onSuccessFetched(theList);
-                    successFetchedItems(theList);
+                    List<AioPayItem> fetchedItems = new Gson().fromJson(response.getString("payItems"), listType);
+                    successListener.onSuccessFetched(fetchedItems);
+                    successFetchedItems(fetchedItems);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -555,8 +555,8 @@ public class PayActivity extends Activity {
     private void refreshPayItems() {
         fetchPayItems(new OnPayItemsFetchedListener() {
             @Override
-            public void onSuccessFetched(List<AioPayItem> paymentItems2) {
-                payItems = paymentItems2;
+            public void onSuccessFetched(List<AioPayItem> fetchedItems) {
+                payItems = fetchedItems;
             }
         });
     }
@@ -571,16 +571,16 @@ public class PayActivity extends Activity {
     }
 
     public View genView(LinearLayout container, int payType, int iconId, int descId) {
-        View peg = getLayoutInflater().inflate(R.layout.pay_type_item, container, false);
-        peg.setTag(payType);
-        peg.setOnClickListener(payListener);
-        ImageView payTypeIconView = (ImageView) peg.findViewById(R.id.payTypeIcon);
+        View payTypeView = getLayoutInflater().inflate(R.layout.pay_type_item, container, false);
+        payTypeView.setTag(payType);
+        payTypeView.setOnClickListener(payListener);
+        ImageView payTypeIconView = (ImageView) payTypeView.findViewById(R.id.payTypeIcon);
         payTypeIconView.setBackgroundResource(iconId);
-        TextView payTypeDesc = (TextView) peg.findViewById(R.id.payTypeText);
+        TextView payTypeDesc = (TextView) payTypeView.findViewById(R.id.payTypeText);
         payTypeDesc.setText(descId);
-        TextView payGo = (TextView) peg.findViewById(R.id.payGo);
+        TextView payGo = (TextView) payTypeView.findViewById(R.id.payGo);
         payGo.setTypeface(getTf());
-        return peg;
+        return payTypeView;
     }
 
     public Typeface getTf() {
@@ -588,15 +588,15 @@ public class PayActivity extends Activity {
         return tf;
     }
 
-    private void updatePayItemsDisplay(List<AioPayItem> payItems2) {
+    private void updatePayItemsDisplay(List<AioPayItem> items) {
         int i = 0;
-        for (AioPayItem payItem : payItems2) {
+        for (AioPayItem payItem : items) {
             // Rows are filled by index, so this expects no more fetched items than the four rows
             // built in initPayItems; a fifth item would make get(i) throw.
             PayItemWrap payItemWrap = payItemWraps.get(i);
             payItemWrap.sku = payItem.sku;
             payItemWrap.radioButton.setText(payItem.desc);
-            payItemWrap.bt.setText(payItem.getPriceForDisplay());
+            payItemWrap.priceButton.setText(payItem.getPriceForDisplay());
             payItemWrap.priceOrgView.setText(payItem.getPriceOrg());
             i ++;
         }
@@ -632,14 +632,14 @@ public class PayActivity extends Activity {
      * Returns defaultValue when the key is missing or is not a boolean, logging the key name.
      */
     private boolean getBoolean(JSONObject jo, String key, boolean defaultValue) {
-        boolean googleWalletOn = defaultValue;
+        boolean value = defaultValue;
         try {
-            googleWalletOn = jo.getBoolean(key);
+            value = jo.getBoolean(key);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("AioApplication",  "getBoolean err " + key);
         }
-        return googleWalletOn;
+        return value;
     }
 
     private void hideMoneyPay() {
@@ -672,8 +672,8 @@ public class PayActivity extends Activity {
             // row inflates the same layout id, so without this all rows would share one id.
             payItemWrap.radioButton.setId(i);
             payItemWrap.radioButton.setTypeface(tf);
-            payItemWrap.bt = (Button) itemView.findViewById(R.id.itemPrice);
-            payItemWrap.bt.setTypeface(tf);
+            payItemWrap.priceButton = (Button) itemView.findViewById(R.id.itemPrice);
+            payItemWrap.priceButton.setTypeface(tf);
             payItemWrap.priceOrgView = (TextView) itemView.findViewById(R.id.itemPriceOrg);
             payItemWrap.priceOrgView.setTypeface(tf);
             payItemWrap.priceOrgView.setPaintFlags(payItemWrap.priceOrgView.getPaintFlags()| Paint.STRIKE_THRU_TEXT_FLAG);

@@ -76,7 +76,7 @@ public class PayTest {
         PayActivity a = c.get();
         TestEnv.await(() -> a.payItemWraps.get(3).sku != null);
         assertEquals("VIP, 6 months", a.payItemWraps.get(2).radioButton.getText().toString());
-        assertEquals("Euro €4,5", a.payItemWraps.get(0).bt.getText().toString());
+        assertEquals("Euro €4,5", a.payItemWraps.get(0).priceButton.getText().toString());
         assertEquals("", a.payItemWraps.get(0).priceOrgView.getText().toString());
 
         // JPY is not listed: USD; the coupon's pricePercentage lowers the price, the original struck through
@@ -86,7 +86,7 @@ public class PayTest {
         TextView org = a.payItemWraps.get(0).priceOrgView;
         assertEquals("$5.0", org.getText().toString());
         assertTrue((org.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
-        assertEquals("米ドル $4.0", a.payItemWraps.get(0).bt.getText().toString());
+        assertEquals("米ドル $4.0", a.payItemWraps.get(0).priceButton.getText().toString());
     }
 
     @Test
