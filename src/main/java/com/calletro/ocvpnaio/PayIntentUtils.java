@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 
 /**
  * Reads and writes payment parameters as Intent extras under fixed keys. The sender and receiver
- * must use the same key strings, so renaming a constant breaks intents already in flight between
+ * must use the same key strings, so changing a key string breaks intents already in flight between
  * them.
  */
 public class PayIntentUtils {
@@ -100,11 +100,10 @@ public class PayIntentUtils {
 	/**
 	 * Holds the item as a JSON string, so it does not depend on Java serialization of the class.
 	 */
-	private static final String _PAY_ITEM_GSON = "payItemGson";
+	private static final String PAY_ITEM_GSON = "payItemGson";
 
 	public static void setPaymentItemGson(Intent intent, AioPayItem item) {
-		String pim = new Gson().toJson(item);
-		intent.putExtra(_PAY_ITEM_GSON, pim);
+		intent.putExtra(PAY_ITEM_GSON, new Gson().toJson(item));
 	}
 
 	/**
@@ -112,20 +111,20 @@ public class PayIntentUtils {
 	 * present, so intents written either way can be read.
 	 */
 	public static AioPayItem getPayItemAdaptive(Intent intent) {
-		AioPayItem gson = getPayItemGson(intent);
-		if (gson != null) {
-			return gson;
+		AioPayItem item = getPayItemGson(intent);
+		if (item != null) {
+			return item;
 		}
 		return getPayItem(intent);
 	}
 
 	private static AioPayItem getPayItemGson(Intent intent) {
-		String gson = intent.getStringExtra(_PAY_ITEM_GSON);
-		if (gson == null) {
+		String json = intent.getStringExtra(PAY_ITEM_GSON);
+		if (json == null) {
 			return null;
 		}
 		// Malformed JSON is not caught here, so the Gson exception reaches the caller.
-		return new Gson().fromJson(gson, AioPayItem.class);
+		return new Gson().fromJson(json, AioPayItem.class);
 	}
 
 	public static void setPayType(Intent intent, int payType) {
@@ -218,11 +217,11 @@ public class PayIntentUtils {
 	public static String getFortumoAppSecret(Intent intent) {
 		return intent.getStringExtra(FORTUMO_APP_SECRET);
 	}
-	private static final java.lang.String _APP_VCODE = "appVCode";
+	private static final String APP_VCODE = "appVCode";
 	public static void setAppVCode(Intent intent, String appVCode) {
-		intent.putExtra(_APP_VCODE, appVCode);
+		intent.putExtra(APP_VCODE, appVCode);
 	}
 	public static String getAppVCode(Intent intent) {
-		return intent.getStringExtra(_APP_VCODE);
+		return intent.getStringExtra(APP_VCODE);
 	}
 }
