@@ -19,30 +19,30 @@ public class AioPayItem implements Serializable {
 	String pricesString, displayPrice, priceOrg;
 
 	
-	public void init(String desc, float currencyExchange) {
-		Currency xc = Currency.getInstance(Locale.getDefault());
-		if (!prices.containsKey(xc.getCurrencyCode()))
-			xc =Currency.getInstance("USD");
+	public void init(String desc, float pricePercentage) {
+		Currency currency = Currency.getInstance(Locale.getDefault());
+		if (!prices.containsKey(currency.getCurrencyCode()))
+			currency =Currency.getInstance("USD");
 		
-		currencyCode = xc.getCurrencyCode();
+		currencyCode = currency.getCurrencyCode();
 		myPrice = prices.get(currencyCode);
 
-		displayPrice = String.format("%s %s%.1f", xc.getDisplayName(),
-				xc.getSymbol(), calPrice(myPrice, currencyExchange));
+		displayPrice = String.format("%s %s%.1f", currency.getDisplayName(),
+				currency.getSymbol(), calPrice(myPrice, pricePercentage));
 		
-		if (currencyExchange < 1)
-			priceOrg = String.format("%s%.1f",xc.getSymbol(), myPrice);
+		if (pricePercentage < 1)
+			priceOrg = String.format("%s%.1f",currency.getSymbol(), myPrice);
 		else 
 			priceOrg = "";
 
 		this.desc = desc;
 		paypalCurrency =  "USD"; 
-		paypalPrice = calPrice(prices.get(paypalCurrency), currencyExchange);
-		wapsPrice = calPrice(prices.get("CNY"), currencyExchange);
+		paypalPrice = calPrice(prices.get(paypalCurrency), pricePercentage);
+		wapsPrice = calPrice(prices.get("CNY"), pricePercentage);
 	}
 
-	private float calPrice(float originPrice, float currencyExchange) {
-		return (float) Math.round(originPrice * currencyExchange * 10) / 10;
+	private float calPrice(float originPrice, float pricePercentage) {
+		return (float) Math.round(originPrice * pricePercentage * 10) / 10;
 	}
 	
 
