@@ -21,18 +21,18 @@ public class BudgetTextView extends TextView {
 	}
 	
 	/**
-	 * Inflates without attaching to root, so the caller must add the view. Balance 0, 1 and 2 pick
+	 * Inflates without attaching to root, so the caller must add the view. User type 0, 1 and 2 pick
 	 * label and circle colour; any other value keeps the layout's own text and background.
 	 */
-	public static BudgetTextView build(LayoutInflater inflater, ViewGroup root, int balance) {
+	public static BudgetTextView build(LayoutInflater inflater, ViewGroup root, int userType) {
 		BudgetTextView v = (BudgetTextView) inflater.inflate(R.layout.budget_view, root, false);
-    	if (balance == 0) {
+    	if (userType == 0) {
         	v.setText(R.string.free);
         	v.setBackgroundResource(R.drawable.circle_gray);
-    	} else if (balance == 1) {
+    	} else if (userType == 1) {
         	v.setText(R.string.vip);
         	v.setBackgroundResource(R.drawable.circle_blue);
-    	} else if (balance == 2) {
+    	} else if (userType == 2) {
         	v.setText(R.string.vip_pro);
         	v.setBackgroundResource(R.drawable.circle_green);
     	}
