@@ -243,7 +243,7 @@ public class AioService extends Service {
 					if (AioApplication.aioActivity != null) {
 						AioApplication.toast(AioService.this, R.string.cant_conn);
 						AioService.this.stopSelf();
-						AioApplication.aioActivity.succuesDisconnected(true);
+						AioApplication.aioActivity.successDisconnected(true);
 					}
 					
 				}

@@ -276,7 +276,7 @@ public class AioVpnService extends VpnService {
                 @Override
                 public void run() {
                     stopSelf();
-                    AioApplication.aioActivity.succuesDisconnected(true);
+                    AioApplication.aioActivity.successDisconnected(true);
                 }
             });
             return;
@@ -406,7 +406,7 @@ public class AioVpnService extends VpnService {
                     public void run() {
                         if (pf == null) {
                             stopSelf();
-                            AioApplication.aioActivity.succuesDisconnected(true);
+                            AioApplication.aioActivity.successDisconnected(true);
                             return;
                         }
                         getAioApplication().startAliveAlarm(config.hostName);
@@ -462,7 +462,7 @@ public class AioVpnService extends VpnService {
                 if (pwd == null || pwd.trim().equals("")) {
                     AioApplication.toast(AioVpnService.this, R.string.cant_conn);
                     stopSelf();
-                    AioApplication.aioActivity.succuesDisconnected(true);
+                    AioApplication.aioActivity.successDisconnected(true);
                 } else {
                     fetchConfigSuccess(response);
                 }
@@ -475,7 +475,7 @@ public class AioVpnService extends VpnService {
                 if (AioApplication.aioActivity != null) {
                     AioApplication.toast(AioVpnService.this, R.string.cant_conn);
                     stopSelf();
-                    AioApplication.aioActivity.succuesDisconnected(true);
+                    AioApplication.aioActivity.successDisconnected(true);
                 }
             }
         };
@@ -493,7 +493,7 @@ public class AioVpnService extends VpnService {
         if(AioActivity.server == null) {
             AioApplication.toast(this, R.string.select_server_first);
             stopSelf();
-            AioApplication.aioActivity.succuesDisconnected(true);
+            AioApplication.aioActivity.successDisconnected(true);
         }
         else {
             if (AioActivity.server.isCn()) {
@@ -526,11 +526,11 @@ public class AioVpnService extends VpnService {
         // the service by itself.
         onDestroy();
         if (AioApplication.aioActivity != null) {
-            Log.d(TAG, "onRevoke succuesDisconnected");
+            Log.d(TAG, "onRevoke successDisconnected");
             AioApplication.aioActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AioApplication.aioActivity.succuesDisconnected(true);
+                    AioApplication.aioActivity.successDisconnected(true);
                 }
             });
         }

@@ -20,7 +20,7 @@ public class DelayedDisconnectReceiver extends BroadcastReceiver {
         AioApplication.i.cancelAliveAlarm();
         AioActivity aioActivity = AioApplication.aioActivity;
         if (aioActivity != null) {
-            aioActivity.succuesDisconnected(true);
+            aioActivity.successDisconnected(true);
         }
     }
 }
