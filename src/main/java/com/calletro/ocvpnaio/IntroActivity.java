@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 public class IntroActivity extends Activity {
 
-    private void startAccountRegister() {
+    private void startAioActivity() {
         startActivity(new Intent(getApplication(), AioActivity.class));
     }
 
@@ -37,7 +37,7 @@ public class IntroActivity extends Activity {
                 // onBackPressed finishes this screen before the main activity starts, so Back from
                 // there does not come here again.
                 onBackPressed();
-                startAccountRegister();
+                startAioActivity();
             }
         });
 
