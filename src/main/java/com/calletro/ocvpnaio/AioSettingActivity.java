@@ -214,14 +214,14 @@ public class AioSettingActivity extends Activity {
 
             public AioAppInfos getAppDatas(){
                 List<ApplicationInfo> apps = pm.getInstalledApplications(0);
-                AioAppInfos aaiss = new AioAppInfos();
+                AioAppInfos aais = new AioAppInfos();
                 for(ApplicationInfo app:apps){
                     AioAppInfo aai = new AioAppInfo();
                     aai.app = app;
-                    aaiss.apps.add(aai);
+                    aais.apps.add(aai);
                 }
 
-                return aaiss;
+                return aais;
             }
 
             public void initView(){
@@ -254,10 +254,10 @@ public class AioSettingActivity extends Activity {
 
                 checkAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         // Only unchecking acts: the current mode's list is emptied and the list is
                         // rebuilt without a search filter. Checking the box changes nothing.
-                        if(!b){
+                        if(!isChecked){
                             AioAppInfos aais = getAppDatas();
                             if(as.enableWhiteListMode){
                                 as.whiteListApps.clear();
@@ -275,19 +275,19 @@ public class AioSettingActivity extends Activity {
                 // trigger this listener and does not reload items.
                 group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                         // The three modes are mutually exclusive: at most one of the whitelist or
                         // blacklist flags is set, and both are false when app settings are off.
-                        if(i == disableButton.getId()){
+                        if(checkedId == disableButton.getId()){
                             as.enableAppSettings = false;
                             as.enableWhiteListMode = false;
                             as.enableBlackListMode = false;
                         }
-                        else if(i == whiteListButton.getId()){
+                        else if(checkedId == whiteListButton.getId()){
                             as.enableAppSettings = true;
                             as.enableWhiteListMode = true;
                             as.enableBlackListMode = false;
-                        }else if(i == blackListButton.getId()){
+                        }else if(checkedId == blackListButton.getId()){
                             as.enableAppSettings = true;
                             as.enableWhiteListMode = false;
                             as.enableBlackListMode = true;
@@ -444,7 +444,6 @@ public class AioSettingActivity extends Activity {
             }
 
             public void add(AioAppInfo ai, AppViewHoder holder){
-                View view = holder.view;
                 holder.img.setImageDrawable(ai.app.loadIcon(pm));
                 holder.title.setText(ai.app.loadLabel(pm));
                 holder.pn.setText(ai.app.packageName);
@@ -459,17 +458,17 @@ public class AioSettingActivity extends Activity {
                     public void onClick(View view) {
                         CompoundButton aSwitch = holder.aSwitch;
                         aSwitch.setChecked(!aSwitch.isChecked());
-                        boolean b = aSwitch.isChecked();
+                        boolean checked = aSwitch.isChecked();
                         // Reads the mode when tapped, not at bind time, so a mode change applies
                         // to rows already on screen.
                         if(holder.adapter.as.enableWhiteListMode){
-                            if(b){
+                            if(checked){
                                 holder.adapter.as.whiteListApps.add(ai.app.packageName);
                             }else{
                                 holder.adapter.as.whiteListApps.remove(ai.app.packageName);
                             }
                         }else if(holder.adapter.as.enableBlackListMode){
-                            if(b){
+                            if(checked){
                                 holder.adapter.as.blackListApps.add(ai.app.packageName);
                             }else{
                                 holder.adapter.as.blackListApps.remove(ai.app.packageName);
@@ -486,7 +485,6 @@ public class AioSettingActivity extends Activity {
 
             public void reloadItems(){
                 for (Map.Entry<Integer, AppViewHoder> entry : items.entrySet()) {
-                    Integer position = entry.getKey();
                     AppViewHoder vh = entry.getValue();
                     // Looks up the item by the holder's own stored position, not the map key, so
                     // the state shown matches the app last bound to that holder.
