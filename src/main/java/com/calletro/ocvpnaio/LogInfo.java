@@ -49,38 +49,37 @@ public class LogInfo {
      */
     public LogInfo(AioActivity activity) {
         this();
-        LogInfo logInfo = this;
         // The Locale.US pattern keeps the digits ASCII whatever the device locale is. The result
         // is local time with no zone, for example "2024-01-31 13:05:09".
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        logInfo.addProp("time", format.format(new Date()));
-        logInfo = logInfo.addProp("user", AioApplication.i.getStoredUserName());
+        addProp("time", format.format(new Date()));
+        addProp("user", AioApplication.i.getStoredUserName());
         // "expire" is left out when no expiry is known, so readers must treat the key as optional.
         if (AioApplication.expireMs != null) {
-            logInfo.addProp("expire", format.format(new Date(AioApplication.expireMs)));
+            addProp("expire", format.format(new Date(AioApplication.expireMs)));
         }
-        logInfo.addProp("points", AioApplication.points);
-        logInfo.addProp("locale", Locale.getDefault().toString());
-        logInfo.addProp("model", Build.MODEL);
-        logInfo.addProp("codename", Build.VERSION.CODENAME);
-        logInfo.addProp("release", Build.VERSION.RELEASE);
-        logInfo.addProp("sdk", Build.VERSION.SDK_INT);
-        logInfo.addProp("androidId", Settings.Secure.getString(activity.getApplicationContext().getContentResolver(),
+        addProp("points", AioApplication.points);
+        addProp("locale", Locale.getDefault().toString());
+        addProp("model", Build.MODEL);
+        addProp("codename", Build.VERSION.CODENAME);
+        addProp("release", Build.VERSION.RELEASE);
+        addProp("sdk", Build.VERSION.SDK_INT);
+        addProp("androidId", Settings.Secure.getString(activity.getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID));
-        logInfo.addProp("deviceId", PermissionUtils.getUUID());
-        logInfo.addProp("did", activity.getAioApplication().getAndroidId());
-        logInfo.addProp("version", "232 1.7.2");
-        logInfo.addProp("packageName", AioApplication.getPackageName());
+        addProp("deviceId", PermissionUtils.getUUID());
+        addProp("did", activity.getAioApplication().getAndroidId());
+        addProp("version", "232 1.7.2");
+        addProp("packageName", AioApplication.getPackageName());
         // If the companion package is not installed, getPackageInfo throws, and only the stack
         // trace is printed. In that case "payVersion" is omitted rather than set to "0".
         try {
             PackageInfo pi = activity.getPackageManager().getPackageInfo("com.calletro.ocvpnaio.allpay.archie", 256);
             if (pi != null) {
                 // The value is versionCode, a space, then versionName, for example "12 1.3".
-                logInfo.addProp("payVersion", pi.versionCode+" "+pi.versionName);
+                addProp("payVersion", pi.versionCode+" "+pi.versionName);
             }
             else {
-                logInfo.addProp("payVersion", "0");
+                addProp("payVersion", "0");
             }
         } catch (Exception e) {
             e.printStackTrace();
