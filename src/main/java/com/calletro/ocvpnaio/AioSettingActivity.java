@@ -97,7 +97,7 @@ public class AioSettingActivity extends Activity {
                     .show();
             final LinearLayout ll = (LinearLayout) dlg.findViewById(R.id.about_main);
 
-            addAboutList(ll, R.string.version, "232 1.7.2");
+            addAboutList(ll, R.string.version, BuildConfig.VERSION_CODE + " " + BuildConfig.VERSION_NAME);
             ll.setClickable(true);
             aboutMagicCount = 0;
             aboutMagicActive = false;

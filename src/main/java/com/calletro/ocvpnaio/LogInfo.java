@@ -1,6 +1,7 @@
 package com.calletro.ocvpnaio;
 
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -68,12 +69,12 @@ public class LogInfo {
                 Settings.Secure.ANDROID_ID));
         addProp("deviceId", PermissionUtils.getUUID());
         addProp("did", activity.getAioApplication().getAndroidId());
-        addProp("version", "232 1.7.2");
+        addProp("version", BuildConfig.VERSION_CODE + " " + BuildConfig.VERSION_NAME);
         addProp("packageName", AioApplication.getPackageName());
         // If the companion package is not installed, getPackageInfo throws, and only the stack
         // trace is printed. In that case "payVersion" is omitted rather than set to "0".
         try {
-            PackageInfo pi = activity.getPackageManager().getPackageInfo("com.calletro.ocvpnaio.allpay.archie", 256);
+            PackageInfo pi = activity.getPackageManager().getPackageInfo("com.calletro.ocvpnaio.allpay.archie", PackageManager.GET_GIDS);
             if (pi != null) {
                 // The value is versionCode, a space, then versionName, for example "12 1.3".
                 addProp("payVersion", pi.versionCode+" "+pi.versionName);
