@@ -40,15 +40,15 @@ public class PermissionUtils {
 	public static boolean checkPermissions(Activity activity, final CommonCallback callback) {
 		try {
 			PackageManager pm = activity.getPackageManager();
-			PackageInfo pw = pm.getPackageInfo(activity.getPackageName(),
+			PackageInfo packageInfo = pm.getPackageInfo(activity.getPackageName(),
 					PackageManager.GET_PERMISSIONS);
 
 			List<String> toGrantPermissions = new ArrayList<>();
 			List<CharSequence> toGrantPermissionsDescs = new ArrayList<>();
 
 			boolean shouldRequest = false;
-			for (int i = 0; i < pw.requestedPermissions.length; i++) {
-				String permName = pw.requestedPermissions[i];
+			for (int i = 0; i < packageInfo.requestedPermissions.length; i++) {
+				String permName = packageInfo.requestedPermissions[i];
 				PermissionInfo info = null;
 				// Only platform permissions, with the "android.permission" prefix, are looked at.
 				// Custom permissions are skipped.
@@ -59,14 +59,14 @@ public class PermissionUtils {
 				}
 				if (info != null) {
 					if ((info.protectionLevel == PermissionInfo.PROTECTION_DANGEROUS)) {
-						boolean check = ContextCompat.checkSelfPermission(activity,
-								pw.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED;
-						Log.i(TAG, "checkPermissions " + permName + " " + check + " "
+						boolean granted = ContextCompat.checkSelfPermission(activity,
+								packageInfo.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED;
+						Log.i(TAG, "checkPermissions " + permName + " " + granted + " "
 								+ info.protectionLevel);
 						// An ungranted permission is collected when it is flagged for a rationale,
 						// or when the dialog was not shown yet: a permission never asked has no
 						// rationale flag, and neither has one refused for good.
-						if (!check && (!asked || ActivityCompat.shouldShowRequestPermissionRationale(activity, permName))) {
+						if (!granted && (!asked || ActivityCompat.shouldShowRequestPermissionRationale(activity, permName))) {
 							shouldRequest = true;
 							toGrantPermissions.add(permName);
 							toGrantPermissionsDescs.add(info.loadDescription(pm));
