@@ -79,8 +79,8 @@ public class CommonUtils {
                     context.getSystemService(DevicePolicyManager.class);
             ComponentName admin = new DeviceAdminReceiver().getWho(context);
             return devicePolicyManager.getWifiMacAddress(admin);
-        } catch (Exception ignore) {
-            Log.e(TAG, "getMacAddrAndroidN error", ignore);
+        } catch (Exception e) {
+            Log.e(TAG, "getMacAddrAndroidN error", e);
         }
         return null;
     }
@@ -98,17 +98,17 @@ public class CommonUtils {
                     return null;
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
                     // Each byte becomes two uppercase hex digits plus a colon; the trailing colon
                     // is then dropped, giving e.g. AA:BB:CC:DD:EE:FF.
-                    res1.append(String.format("%02X:",b));
+                    mac.append(String.format("%02X:",b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (SocketException ex) {
             Log.e(TAG, "getMacAddrByInterface error", ex);
@@ -133,8 +133,8 @@ public class CommonUtils {
                 WifiManager wifiMan = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
                 if (wifiMan == null) return "";
                 return wifiMan.getConnectionInfo().getMacAddress();
-            } catch (Exception ignore) {
-                Log.e(TAG, "get wifi address error", ignore);
+            } catch (Exception e) {
+                Log.e(TAG, "get wifi address error", e);
             }
         } else {
             Log.e(TAG, "Could not get permission of android.permission.ACCESS_WIFI_STATE");
