@@ -22,7 +22,7 @@ public class FeedbackUtils {
                 Locale.US);
 
         StringBuilder text = new StringBuilder();
-        putInfo(text, "time", df.format((new Date())));
+        putInfo(text, "time", df.format(new Date()));
         putInfo(text, "user", AioApplication.userName);
         // The expire line is left out when expireMs is null.
         if (AioApplication.expireMs != null) {
@@ -36,7 +36,7 @@ public class FeedbackUtils {
         putInfo(text, "sdk", Build.VERSION.SDK_INT);
         putInfo(text, "androidId", Settings.Secure.getString(
                 activity.getApplicationContext().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID));
+                Settings.Secure.ANDROID_ID));
         putInfo(text, "deviceId", CommonUtils.getDeviceID(activity));
         putInfo(text, "did", activity.getAioApplication().getAndroidId());
         putInfo(text, "version", BuildConfig.VERSION_CODE + " " + BuildConfig.VERSION_NAME);
@@ -44,9 +44,7 @@ public class FeedbackUtils {
 
         File feedbackFile = null;
         try {
-            String feedbackPat = SharedUtils.getFileDir(activity) + "/mail.txt";
-
-            feedbackFile = new File(feedbackPat);
+            feedbackFile = new File(SharedUtils.getFileDir(activity) + "/mail.txt");
             org.apache.commons.io.FileUtils.writeStringToFile(feedbackFile, text.toString());
         } catch(Exception e) {
             e.printStackTrace();
