@@ -8,9 +8,9 @@ import java.util.List;
 public interface ClientConfigDao {
     List<ClientConfig> getAll();
 
-    void insertAll(ClientConfig... users);
+    void insertAll(ClientConfig... configs);
 
-    void delete(ClientConfig user);
+    void delete(ClientConfig config);
 
-    void update(ClientConfig... user);
+    void update(ClientConfig... configs);
 }

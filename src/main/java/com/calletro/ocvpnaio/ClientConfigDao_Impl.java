@@ -74,12 +74,12 @@ public final class ClientConfigDao_Impl implements ClientConfigDao {
   }
 
   @Override
-  public void insertAll(final ClientConfig... users) {
+  public void insertAll(final ClientConfig... configs) {
     // All given rows go in one transaction, marked successful only if insert throws nothing;
     // endTransaction runs either way in finally.
     __db.beginTransaction();
     try {
-      __insertionAdapterOfClientConfig.insert(users);
+      __insertionAdapterOfClientConfig.insert(configs);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -87,10 +87,10 @@ public final class ClientConfigDao_Impl implements ClientConfigDao {
   }
 
   @Override
-  public void delete(final ClientConfig user) {
+  public void delete(final ClientConfig config) {
     __db.beginTransaction();
     try {
-      __deletionAdapterOfClientConfig.handle(user);
+      __deletionAdapterOfClientConfig.handle(config);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -98,12 +98,12 @@ public final class ClientConfigDao_Impl implements ClientConfigDao {
   }
 
   @Override
-  public void update(final ClientConfig... user) {
+  public void update(final ClientConfig... configs) {
     __db.beginTransaction();
     try {
       // Every given row is updated inside the same transaction; a uid with no row is simply not
       // matched.
-      __updateAdapterOfClientConfig.handleMultiple(user);
+      __updateAdapterOfClientConfig.handleMultiple(configs);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
