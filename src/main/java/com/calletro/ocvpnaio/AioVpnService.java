@@ -276,7 +276,7 @@ public class AioVpnService extends VpnService {
                 @Override
                 public void run() {
                     stopSelf();
-                    AioApplication.aioActivity.succuesDisconnected(true);
+                    AioApplication.aioActivity.successDisconnected(true);
                 }
             });
             return;
@@ -405,7 +405,7 @@ public class AioVpnService extends VpnService {
                     public void run() {
                         if (pf == null) {
                             stopSelf();
-                            AioApplication.aioActivity.succuesDisconnected(true);
+                            AioApplication.aioActivity.successDisconnected(true);
                             return;
                         }
                         getAioApplication().startAliveAlarm(config.hostName);
@@ -461,7 +461,7 @@ public class AioVpnService extends VpnService {
                 if (pwd == null || pwd.trim().equals("")) {
                     AioApplication.toast(AioVpnService.this, R.string.cant_conn);
                     stopSelf();
-                    AioApplication.aioActivity.succuesDisconnected(true);
+                    AioApplication.aioActivity.successDisconnected(true);
                 } else {
                     fetchConfigSuccess(response);
                 }
@@ -474,7 +474,7 @@ public class AioVpnService extends VpnService {
                 if (AioApplication.aioActivity != null) {
                     AioApplication.toast(AioVpnService.this, R.string.cant_conn);
                     stopSelf();
-                    AioApplication.aioActivity.succuesDisconnected(true);
+                    AioApplication.aioActivity.successDisconnected(true);
                 }
             }
         };
@@ -492,7 +492,7 @@ public class AioVpnService extends VpnService {
         if(AioActivity.server == null) {
             AioApplication.toast(this, R.string.select_server_first);
             stopSelf();
-            AioApplication.aioActivity.succuesDisconnected(true);
+            AioApplication.aioActivity.successDisconnected(true);
         }
         else {
             if (AioActivity.server.isCn()) {
@@ -525,11 +525,11 @@ public class AioVpnService extends VpnService {
         // the service by itself.
         onDestroy();
         if (AioApplication.aioActivity != null) {
-            Log.d(TAG, "onRevoke succuesDisconnected");
+            Log.d(TAG, "onRevoke successDisconnected");
             AioApplication.aioActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AioApplication.aioActivity.succuesDisconnected(true);
+                    AioApplication.aioActivity.successDisconnected(true);
                 }
             });
         }
